@@ -154,6 +154,8 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        // Hands a fragment's own request back to that fragment (MediaStoreFragment).
+        super.onActivityResult(requestCode, resultCode, data);
         traceD("onActivity called with " + requestCode);
         // Request codes: 400 is the crop result carrying an "image-path" extra, 100 is camera
         // capture, and 700 is a gallery pick.

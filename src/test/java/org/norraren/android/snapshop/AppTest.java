@@ -1,0 +1,73 @@
+package org.norraren.android.snapshop;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.norraren.android.snapshop.net.RequestQueueHandler;
+import org.norraren.android.snapshop.storage.AppPreferences;
+import org.norraren.android.snapshop.storage.Preference;
+import org.norraren.android.snapshop.stub.ServiceStub;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the web service's stand-in on port 80 (the hosts file points the service's host name here)
+ * and gives each test fresh app singletons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final File STORE = new File("target/stub-store");
+    private static ServiceStub service;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        service = new ServiceStub(new File("stubs/service-data.txt"), STORE);
+        service.start(80);
+    }
+
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {Preference.class, RequestQueueHandler.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Signs user 11 in as LoginFragment does, at the given login time. */
+    protected static void signIn(long loginTime) {
+        AppPreferences appPreferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        appPreferences.setLogin(true);
+        appPreferences.setLoggedInUserID("11");
+        Preference.initialize(RuntimeEnvironment.getApplication())
+                .putLong(Preference.PRE_LOGIN_ACTIVATION_TIMESTAMP, loginTime);
+    }
+
+    /** Runs the main looper, where AsyncTask and Volley answer, until the condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
