@@ -123,8 +123,7 @@ public class MainActivity extends FragmentActivity implements
                     dialog.dismiss();
                 }
             });
-            loginExpiredDialog = builder.create();
-            builder.show();
+            loginExpiredDialog = builder.show();
         }
     }
 

@@ -27,6 +27,7 @@ import org.norraren.android.snapshop.MetaDataActiivity;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.beans.MultiSelectionBean;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
+import org.norraren.android.snapshop.util.Config;
 
 /**
  * Selection list for metadata type 4 (categories) and type 7 (channels). The first level fetches
@@ -263,7 +264,7 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
             if (isFirst) {
                 switch (metadata_type) {
                     case 4:
-                        ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, "http://www.shop-service.example/ws-service.php?format=json&method=pwg.snapshop.category", 2, paramList);
+                        ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, Config.URL_CATEGORY, 2, paramList);
                         serviceLayerAsync.showProgress(true);
                         serviceLayerAsync.setProgressMessage("Loading categories list");
                         serviceLayerAsync.execute();
@@ -271,7 +272,7 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
                         tv_heading.setText("CATEGORY");
                         break;
                     case 7:
-                        serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, "http://www.shop-service.example/ws-service.php?format=json&method=pwg.snapshop.channel", 2, paramList);
+                        serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, Config.URL_CHANNEL, 2, paramList);
                         serviceLayerAsync.showProgress(true);
                         serviceLayerAsync.setProgressMessage("Loading channel list");
                         serviceLayerAsync.execute();

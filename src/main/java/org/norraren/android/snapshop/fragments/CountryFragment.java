@@ -583,7 +583,7 @@ public class CountryFragment extends Fragment implements
 		protected String doInBackground(String... params) {
 			HttpClient httpClient = new DefaultHttpClient();
 
-			HttpPost httpPost = new HttpPost("http://api.example/ws.php?method=pwg.snapshop.country&format=json");
+			HttpPost httpPost = new HttpPost(getString(R.string.base_url) + "?method=pwg.snapshop.country&format=json");
 
 			// Setting the parameters to the post request
 			try {   httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -138,8 +138,7 @@ public class DescriptionFragment extends Fragment implements View.OnClickListene
 
 				}
 			});
-			textLimitExceededDialog = builder.create();
-			builder.show();
+			textLimitExceededDialog = builder.show();
 		}
 	}
 

@@ -43,6 +43,7 @@ import org.norraren.android.snapshop.net.RequestQueueHandler;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.storage.AppPreferences;
 import org.norraren.android.snapshop.storage.Preference;
+import org.norraren.android.snapshop.util.Config;
 
 /**
  * A LoginFragment class is an entry point for user sign in
@@ -364,7 +365,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
      */
     private void initializeRequest() {
         requestForPasswordExpire = new StringRequest(Request.Method.POST,
-                "https://www.webservice.example/ws-api.php?format=json&method=pwg.snapshop.is_password_expire&email_id=" +
+                Config.URL_PASSWORD_EXPIRARY_LIMIT + "&" + Config.KEY_EMAIL_ID + "=" +
                 Uri.encode(mPreference.getString("email_id")),
                 new Response.Listener<String>() {
                     @Override
@@ -386,7 +387,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                                     paramList.add(new BasicNameValuePair("username", ev_email.getText().toString()));
                                     paramList.add(new BasicNameValuePair("password", ev_pwd.getText().toString()));
                                     showProgress();
-                                    ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), REQUEST_LOGIN, myServiceLayerAsync, "https://www.webservice.example/ws-api.php?format=json&method=pwg.snapshop.login", 2, paramList);
+                                    ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), REQUEST_LOGIN, myServiceLayerAsync, Config.URL_LOGIN, 2, paramList);
                                     serviceLayerAsync.execute();
                                 } else
                                     showPasswordExpiredDialog();

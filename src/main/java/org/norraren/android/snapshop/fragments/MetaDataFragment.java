@@ -39,6 +39,7 @@ import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.storage.AppPreferences;
 import org.norraren.android.snapshop.storage.Preference;
 import org.norraren.android.snapshop.util.Helper;
+import org.norraren.android.snapshop.util.Config;
 
 /**
  * Fragment that collects the metadata of a shot: it requests the selectable lists from the server,
@@ -305,13 +306,13 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             paramList.add(new BasicNameValuePair("industry_id", industryId));
             if (ConnectionDetector.isConnectedToInternet(getActivity())) {
                 ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), 4, this,
-                        "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.category", 2, paramList);
+                        Config.URL_CATEGORY, 2, paramList);
                 // Category (4) and channel (7) run without their own progress; the single dialog
                 // from showProgress covers them.
                 serviceLayerAsync.setProgressShown(false);
                 serviceLayerAsync.execute();
                 ServiceLayerAsync serviceLayerAsync1 = new ServiceLayerAsync(getActivity(), 7, this,
-                        "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.channel", 2, paramList);
+                        Config.URL_CHANNEL, 2, paramList);
                 serviceLayerAsync1.setProgressShown(false);
                 serviceLayerAsync1.execute();
 
@@ -353,7 +354,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             showProgress();
             ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(
                     getActivity(), 8, this,
-                    "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.touchpoint", 2, paramList);
+                    Config.URL_TOUCHPOINTS, 2, paramList);
             serviceLayerAsync.setProgressShown(true);
             serviceLayerAsync.execute();
         } else {
@@ -744,10 +745,10 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         showProgress();
         if (ConnectionDetector.isConnectedToInternet(getActivity())) {
             ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), 5, this,
-                    "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.brand", 2, new ArrayList<BasicNameValuePair>());
+                    Config.URL_BRAND, 2, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync.execute();
             ServiceLayerAsync serviceLayerAsync1 = new ServiceLayerAsync(getActivity(), 6, this,
-                    "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.venue", 2, new ArrayList<BasicNameValuePair>());
+                    Config.URL_VENUE, 2, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync1.execute();
 
 
@@ -756,10 +757,10 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             params.add(new BasicNameValuePair("user_id", mAppPreferences.getLoggedInUserID()));
 
             ServiceLayerAsync serviceLayerAsync2 = new ServiceLayerAsync(getActivity(), 2, this,
-                    "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.industry", 2, params);
+                    Config.URL_INDUSTRY, 2, params);
             serviceLayerAsync2.execute();
             ServiceLayerAsync serviceLayerAsync3 = new ServiceLayerAsync(getActivity(), 3, this,
-                    "http://www.webservice.example/ws-snapshop.php?format=json&method=pwg.snapshop.zone", 2, new ArrayList<BasicNameValuePair>());
+                    Config.URL_ZONE, 2, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync3.execute();
 
         } else {

@@ -42,6 +42,7 @@ import org.norraren.android.snapshop.MainActivity;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.storage.AppPreferences;
 import org.norraren.android.snapshop.util.Helper;
+import org.norraren.android.snapshop.util.Config;
 
 /**
  * Preview screen for a captured image and the metadata chosen on the target MetaDataFragment. The
@@ -375,7 +376,7 @@ final String TAG = "PreviewFragment";
 		protected String doInBackground(Void... params) {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPostRequest = new HttpPost(
-					"https://www.photoshare.example/ws-api.php?format=json&method=pwg.snapshop.images.add");
+					Config.URL_UPLOAD);
 			String result;
 
 			// Any exception here, including a missing image file or a failed request, makes the

@@ -29,6 +29,7 @@ import org.norraren.android.snapshop.net.ServiceLayer;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.storage.Preference;
 import org.norraren.android.snapshop.util.Helper;
+import org.norraren.android.snapshop.util.Config;
 
 public class SingleSelectionFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener,
 		ServiceLayerAsync.IServiceLayerAsync {
@@ -92,7 +93,7 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 						getActivity(),
 						2,
 						this,
-						"http://www.catalog-service.example/ws-snapshop.php?format=json&method=pwg.snapshop.industry",
+						Config.URL_INDUSTRY,
 						ServiceLayer.METHOD_POST, paramList);
 				serviceLayerAsync.execute();
 
@@ -112,7 +113,7 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 						getActivity(),
 						8,
 						this,
-						"http://www.catalog-service.example/ws-snapshop.php?format=json&method=pwg.snapshop.touchpoint",
+						Config.URL_TOUCHPOINTS,
 						ServiceLayer.METHOD_POST, paramList);
 				serviceLayerAsync.execute();
 
@@ -130,7 +131,7 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 						getActivity(),
 						3,
 						this,
-						"http://www.catalog-service.example/ws-snapshop.php?format=json&method=pwg.snapshop.zone",
+						Config.URL_ZONE,
 						ServiceLayer.METHOD_POST, paramList);
 				serviceLayerAsync.execute();
 

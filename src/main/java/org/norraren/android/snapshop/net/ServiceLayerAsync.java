@@ -175,6 +175,17 @@ public class ServiceLayerAsync extends AsyncTask<String, Void, String> {
 	}
 
 	@Override
+	protected void onPreExecute() {
+		if (isProgressShown) {
+			progressDialog = new ProgressDialog(mContext);
+			progressDialog.setMessage(progressMessage);
+			progressDialog.setCancelable(isCancellable);
+			progressDialog.setCanceledOnTouchOutside(isCancellableOutsideTouch);
+			progressDialog.show();
+		}
+	}
+
+	@Override
 	protected String doInBackground(String... params) {
 		String result = null;
 		ConnectionDetector connectionDetector = new ConnectionDetector(mContext);

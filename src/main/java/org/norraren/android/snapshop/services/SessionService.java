@@ -112,6 +112,9 @@ public class SessionService extends Service {
 							Preference mPreference = Preference.initialize(getApplicationContext());
 							mPreference.putInt(Preference.PRE_LOIGN_EXPIRY_IN_DAYS,
 									responseObject.getInt(Config.KEY_RESULT));
+							// the session checks of MainActivity and MetaDataActiivity read it here
+							mAppPreferences.setSessionExpiry(Preference.PRE_LOIGN_EXPIRY_IN_DAYS,
+									responseObject.getInt(Config.KEY_RESULT));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -10,7 +10,7 @@ public class AppPreferences {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 
-	private static final String PRE_LOGIN_EXPIRY_LIMIT = "login_expiry_limit";
+	private static final String PRE_LOGIN_EXPIRY_LIMIT = Preference.PRE_LOIGN_EXPIRY_IN_DAYS;
 
 	public AppPreferences(Context context) {
 
