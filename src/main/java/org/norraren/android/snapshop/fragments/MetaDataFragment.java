@@ -919,7 +919,8 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
      * Method to show network progress
      */
     private void showProgress() {
-
+        // only one dialog at a time, so that dismissProgress closes it
+        dismissProgress();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Loading..");

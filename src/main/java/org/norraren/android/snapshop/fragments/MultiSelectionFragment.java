@@ -208,10 +208,13 @@ public class MultiSelectionFragment extends Fragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			boolean hasSub = false;
-			// The position indexes resJsonArray in server order, while the adapter shows the beans
-			// sorted by name, so this lookup and the visible row only agree when the array was
-			// already in name order.
-			selectedJsonObject = resJsonArray.getJSONObject(position);
+			// The adapter shows the beans sorted by name, so the tapped row's item is looked up by
+			// its id in resJsonArray, which keeps the server's order.
+			for (int i = 0; i < resJsonArray.length(); i++) {
+				if (resJsonArray.getJSONObject(i).getInt("id") == mMultiSelectionBeanArrayList.get(position).getItemId()) {
+					selectedJsonObject = resJsonArray.getJSONObject(i);
+				}
+			}
 			String resultEachData = "id:" + selectedJsonObject.getInt("id") + "," + "name:" + selectedJsonObject.getString("name");
 			// "subcategories" is checked before "sub", so an object that has both opens its
 			// subcategories.

@@ -1,0 +1,306 @@
+package org.norraren.android.snapshop.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.norraren.android.snapshop.AppTest;
+import org.norraren.android.snapshop.MetaDataActiivity;
+import org.norraren.android.snapshop.R;
+import org.norraren.android.snapshop.services.SessionService;
+import org.norraren.android.snapshop.storage.AppPreferences;
+import org.norraren.android.snapshop.storage.Preference;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The metadata form and its pickers, against the web service's stand-in (user 11's data). */
+public class MetaDataFragmentTest extends AppTest {
+
+    protected MetaDataActiivity form;
+
+    /** Opens the form as MainActivity does, signed in, and waits until its lists have loaded. */
+    protected void openForm() throws Exception {
+        signIn(System.currentTimeMillis());
+        form = Robolectric.buildActivity(MetaDataActiivity.class).setup().get();
+        settle();
+    }
+
+    /** Waits until every request that shows a progress dialog has answered. */
+    protected static void settle() throws Exception {
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    protected Fragment top() {
+        return form.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected <T extends View> T inTop(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    protected void click(int id) throws Exception {
+        form.findViewById(id).performClick();
+        waitUntil(() -> true);
+    }
+
+    /** Taps a row of the list shown on top, then waits for what it sets off. */
+    protected void tap(int listId, int position) throws Exception {
+        shadowOf((ListView) inTop(listId)).performItemClick(position);
+        waitUntil(() -> true);
+        settle();
+    }
+
+    protected List<String> rows(int listId) {
+        ListView list = inTop(listId);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list);
+            names.add(row.getText().toString());
+        }
+        return names;
+    }
+
+    /** Picks a location through the country and city screens: a region's country and a city. */
+    protected void pickLocation(int row, int region, int country, String city) throws Exception {
+        click(row);
+        inTop(R.id.linearLayoutCountryHolder).performClick();
+        waitUntil(() -> top() instanceof CountryFragment);
+        settle();
+        ((Spinner) inTop(R.id.spinnerRegions)).setSelection(region);
+        waitUntil(() -> true);
+        settle();
+        tap(R.id.countriesListView, country);
+        inTop(R.id.linearLayoutCityHolder).performClick();
+        waitUntil(() -> top() instanceof CityFragment);
+        settle();
+        EditText search = inTop(R.id.cityInputSearch);
+        List<String> cities = rows(android.R.id.list);
+        if (cities.contains(city)) {
+            tap(android.R.id.list, cities.indexOf(city));
+        } else {
+            // typed as a user types: the list empties, then "Add ..." is offered
+            search.setText(city.substring(0, 1));
+            waitUntil(() -> ((ListView) inTop(android.R.id.list)).getCount() == 0);
+            search.setText(city);
+            View add = inTop(R.id.emptyView);
+            assertEquals(View.VISIBLE, add.getVisibility());
+            assertEquals("Add " + city, ((TextView) inTop(R.id.buttonAdd)).getText().toString());
+            add.performClick();
+            waitUntil(() -> true);
+        }
+        inTop(R.id.backButton).performClick();
+        waitUntil(() -> true);
+    }
+
+    protected void describe(String description) throws Exception {
+        click(R.id.lyt_descrption);
+        ((EditText) inTop(R.id.ev_descrption)).setText(description);
+        inTop(R.id.tv_save).performClick();
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void theFormLoadsTheServicesListsAndTakesTheirFirstItems() throws Exception {
+        openForm();
+        assertEquals("RETAIL", text(R.id.tv_metadata_value_industry_osi_off));
+        assertEquals("SHOP FLOOR", text(R.id.tv_metadata_value_zone));
+        assertEquals("Puzzles", text(R.id.tv_metadata_value_category));
+        assertEquals("Out of town", text(R.id.tv_metadata_value_channel_osi_off));
+        assertEquals("SHELF", text(R.id.tv_metadata_value_touchpoint));
+        AutoCompleteTextView brand = form.findViewById(R.id.ev_lv_item_metada_brand);
+        assertEquals(3, brand.getAdapter().getCount());
+        assertEquals("Zest", brand.getAdapter().getItem(0));
+        assertEquals("Orchard Mall", ((AutoCompleteTextView) form.findViewById(R.id.ev_lv_item_metada_venue)).getAdapter().getItem(0));
+        // one "Loading.." dialog at a time, closed when the lists are in
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void theOsiSwitchSwapsThePanelsAndStoresTheMode() throws Exception {
+        openForm();
+        click(R.id.toggleButton_metadata);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_osi_on).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.ll_osi_off).getVisibility());
+        assertTrue(new AppPreferences(form).isOSIon());
+        assertEquals("RETAIL", text(R.id.tv_metadata_value_industry));
+        click(R.id.toggleButton_metadata);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_osi_off).getVisibility());
+        assertFalse(new AppPreferences(form).isOSIon());
+    }
+
+    @Test
+    public void aNewIndustryReloadsItsLists() throws Exception {
+        openForm();
+        click(R.id.rv_metadata_industry_odi_off);
+        assertEquals(List.of("FOOD AND BEVERAGES", "RETAIL"), rows(R.id.lv_selection));
+        assertEquals(1, ((ListView) inTop(R.id.lv_selection)).getCheckedItemPosition());
+        tap(R.id.lv_selection, 0);
+        assertTrue(top() instanceof MetaDataFragment);
+        assertEquals("FOOD AND BEVERAGES", text(R.id.tv_metadata_value_industry_osi_off));
+        assertEquals("Crisps", text(R.id.tv_metadata_value_category));
+        assertEquals("Convenience store", text(R.id.tv_metadata_value_channel_osi_off));
+        assertEquals("FRIDGE", text(R.id.tv_metadata_value_touchpoint));
+    }
+
+    @Test
+    public void theZoneDecidesTheChannelRowAndTheTouchPoints() throws Exception {
+        openForm();
+        click(R.id.rv_metadata_zone);
+        assertEquals(List.of("CHECKOUT", "SHOP FLOOR", "WINDOW"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 2);
+        assertEquals("WINDOW", text(R.id.tv_metadata_value_zone));
+        assertEquals(View.GONE, form.findViewById(R.id.rv_metadata_channel_osi_off).getVisibility());
+        assertTrue(new AppPreferences(form).isSkipChannel());
+        click(R.id.rv_metadata_touchpoint);
+        assertEquals(List.of("POSTER"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 0);
+        assertEquals("POSTER", text(R.id.tv_metadata_value_touchpoint));
+
+        click(R.id.rv_metadata_zone);
+        tap(R.id.lv_selection, 1);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.rv_metadata_channel_osi_off).getVisibility());
+        assertFalse(new AppPreferences(form).isSkipChannel());
+    }
+
+    @Test
+    public void theChannelPickerReturnsTheTappedLeafOfItsSortedRows() throws Exception {
+        openForm();
+        click(R.id.rv_metadata_channel_osi_off);
+        assertEquals(List.of("DEPARTMENT STORE", "SUPERMARKET"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 1);
+        assertEquals(List.of("HYPERMARKET", "NEIGHBOURHOOD MARKET"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 0);
+        assertEquals(List.of("CITY CENTRE", "OUT OF TOWN"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 0);
+        assertTrue(top() instanceof MetaDataFragment);
+        assertEquals(0, form.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("City centre", text(R.id.tv_metadata_value_channel_osi_off));
+        assertEquals("4121", MetaDataFragment.resultSparseArray.get(7).get("id"));
+    }
+
+    @Test
+    public void theCategoryPickerSetsCategoryAndSubcategory() throws Exception {
+        openForm();
+        click(R.id.rv_metadata_cat);
+        assertEquals(List.of("TOYS", "ELECTRONICS"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 1);
+        assertEquals(List.of("PHONES"), rows(R.id.lv_selection));
+        tap(R.id.lv_selection, 0);
+        assertEquals(0, form.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("PHONES", text(R.id.tv_metadata_value_category));
+        assertEquals("30", MetaDataFragment.resultSparseArray.get(4).get("id"));
+        assertEquals("301", MetaDataFragment.resultSparseArray.get(10).get("id"));
+    }
+
+    @Test
+    public void theLocationIsAListedOrATypedCityOfTheChosenCountry() throws Exception {
+        openForm();
+        pickLocation(R.id.rv_metadata_location_osi_off, 1, 1, "OSLO");
+        assertEquals("OSLO, NORWAY, EUROPE", text(R.id.tv_metadata_value_location_osi_ff));
+        HashMap<String, String> location = MetaDataFragment.resultSparseArray.get(1);
+        assertEquals("61", location.get("country_id"));
+        assertEquals("1", location.get("region_id"));
+        pickLocation(R.id.rv_metadata_location_osi_off, 0, 1, "Ipoh");
+        assertEquals("IPOH, MALAYSIA, ASIA", text(R.id.tv_metadata_value_location_osi_ff));
+    }
+
+    @Test
+    public void theCityScreenNeedsACountry() throws Exception {
+        openForm();
+        LocationFragment location = LocationFragment.newInstance();
+        location.setArguments(new android.os.Bundle());
+        form.changeFragmentScreen(location, true);
+        waitUntil(() -> top() == location);
+        inTop(R.id.linearLayoutCityHolder).performClick();
+        assertEquals(form.getString(R.string.select_country), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() == location);
+    }
+
+    @Test
+    public void theDescriptionKeepsToTheServicesLimit() throws Exception {
+        Robolectric.buildService(SessionService.class, new Intent(RuntimeEnvironment.getApplication(), SessionService.class))
+                .create().startCommand(0, 1);
+        waitUntil(() -> Preference.initialize(RuntimeEnvironment.getApplication()).getInt(Preference.PRE_DESC_TEXT_LIMIT) == 150);
+        openForm();
+        click(R.id.lyt_descrption);
+        EditText description = inTop(R.id.ev_descrption);
+        description.setText("x".repeat(151));
+        assertEquals(150, description.getText().length());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(form.getString(R.string.msg_desc_text_limit, "150"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        inTop(R.id.tv_save).performClick();
+        waitUntil(() -> true);
+        assertEquals("x".repeat(150), text(R.id.tv_description));
+    }
+
+    @Test
+    public void anEmptyDescriptionIsRefused() throws Exception {
+        openForm();
+        click(R.id.lyt_descrption);
+        assertEquals("200 characters remaining", ((TextView) inTop(R.id.tv_char_remaining)).getText().toString());
+        inTop(R.id.tv_save).performClick();
+        assertEquals(form.getString(R.string.error_field_required), ((EditText) inTop(R.id.ev_descrption)).getError().toString());
+        assertTrue(top() instanceof DescriptionFragment);
+    }
+
+    /** Fills the OSI-off set but the brand: all Save needs in that mode, less one. */
+    protected void fillOsiOffButBrand() throws Exception {
+        openForm();
+        pickLocation(R.id.rv_metadata_location_osi_off, 0, 0, "JURONG");
+        describe("Snacks at the checkout");
+        ((SeekBar) form.findViewById(R.id.rb_attract)).setProgress(4);
+    }
+
+    @Test
+    public void saveTurnsOnWhenTheOsiOffSetIsComplete() throws Exception {
+        fillOsiOffButBrand();
+        assertFalse(form.findViewById(R.id.tv_save).isEnabled());
+        ((EditText) form.findViewById(R.id.ev_lv_item_metada_brand)).setText("Zest");
+        assertTrue(form.findViewById(R.id.tv_save).isEnabled());
+        click(R.id.tv_save);
+        assertTrue(top() instanceof PreviewFragment);
+    }
+
+    @Test
+    public void saveTurnsOnWhenTheOsiOnSetIsComplete() throws Exception {
+        fillOsiOffButBrand();
+        click(R.id.toggleButton_metadata);
+        assertFalse(form.findViewById(R.id.tv_save).isEnabled());
+        ((EditText) form.findViewById(R.id.ev_lv_item_metada_venue)).setText("Harbour Point");
+        assertTrue(form.findViewById(R.id.tv_save).isEnabled());
+        click(R.id.tv_save);
+        assertTrue(top() instanceof PreviewFragment);
+    }
+
+    @Test
+    public void cancelClosesTheForm() throws Exception {
+        openForm();
+        click(R.id.tv_cancel);
+        assertTrue(form.isFinishing());
+    }
+}
