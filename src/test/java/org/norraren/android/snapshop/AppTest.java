@@ -3,9 +3,12 @@ package org.norraren.android.snapshop;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -57,6 +60,15 @@ public abstract class AppTest {
         appPreferences.setLoggedInUserID("11");
         Preference.initialize(RuntimeEnvironment.getApplication())
                 .putLong(Preference.PRE_LOGIN_ACTIVATION_TIMESTAMP, loginTime);
+    }
+
+    /** Writes a JPEG picture of the given size, as a camera or gallery would. */
+    protected static void writePicture(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF336699);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
     }
 
     /** Runs the main looper, where AsyncTask and Volley answer, until the condition holds. */
