@@ -12,6 +12,8 @@ import android.view.View;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.norraren.android.snapshop.fragments.LandingFragment;
+import org.norraren.android.snapshop.fragments.LoginFragment;
 import org.norraren.android.snapshop.services.SessionService;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +33,8 @@ public class Start extends AppTest {
         Robolectric.buildService(SessionService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        System.out.println("MainActivity shows " + screen.getClass().getSimpleName());
+        String name = screen instanceof LoginFragment ? "the sign-in screen" : screen instanceof LandingFragment ? "the landing screen" : "";
+        System.out.println("MainActivity shows " + name + " (" + screen.getClass().getSimpleName() + ")");
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
