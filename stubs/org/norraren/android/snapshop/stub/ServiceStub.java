@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the SnapShop web service, which can't be had here: serves every method of
- * ws-snapshop.php from a data file (service-data.txt beside this folder), answering JSON as the
+ * ws-snapshop.php from a data file (stubs/service-data.txt), answering JSON as the
  * service does. images.add stores each image and its fields in a folder of the caller's choice.
  * The app reaches it by the service's host name through a hosts file (stubs/hosts).
  */
