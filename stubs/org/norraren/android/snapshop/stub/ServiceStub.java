@@ -1,7 +1,8 @@
 package org.norraren.android.snapshop.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,17 +19,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the SnapShop web service, which can't be had here: serves every method of
  * ws-snapshop.php from a data file (stubs/service-data.txt), answering JSON as the
  * service does. images.add stores each image and its fields in a folder of the caller's choice.
- * The app reaches it by the service's host name through a hosts file (stubs/hosts).
+ * The app reaches it by the service's host name through a hosts file (stubs/hosts), over HTTPS
+ * with the certificate of stubs/service.p12, which the JVM is given as its key and trust store.
  */
 public class ServiceStub {
 
     private final List<String[]> records = new ArrayList<String[]>();
     private final File storeDir;
-    private HttpServer server;
+    private HttpsServer server;
     private int uploads;
 
     public ServiceStub(File dataFile, File storeDir) throws IOException {
@@ -40,8 +44,9 @@ public class ServiceStub {
         this.storeDir = storeDir;
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public void start(int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/ws-snapshop.php", this::handle);
         server.start();
@@ -143,7 +148,7 @@ public class ServiceStub {
         }
         Files.write(new File(storeDir, name + ".txt").toPath(), fields.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println("ServiceStub: stored " + name + " of user " + p.get("user_id"));
-        return ok("{\"url\":\"http://www.shelfsnaps.example/upload/" + name + ".jpg\"}");
+        return ok("{\"url\":\"https://www.shelfsnaps.example/upload/" + name + ".jpg\"}");
     }
 
     private String[] user(String email) {

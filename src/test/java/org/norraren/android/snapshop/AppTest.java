@@ -16,19 +16,38 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.norraren.android.snapshop.net.RequestQueueHandler;
 import org.norraren.android.snapshop.storage.AppPreferences;
 import org.norraren.android.snapshop.storage.Preference;
 import org.norraren.android.snapshop.stub.ServiceStub;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Runs the web service's stand-in on port 80 (the hosts file points the service's host name here)
+ * Runs the web service's stand-in on port 443 (the hosts file points the service's host name here)
  * and gives each test fresh app singletons.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+    /**
+     * Gives the app httpclient's own org.apache.http classes: android-all holds older copies of a
+     * few (the SSL socket factory among them), which can't open the service's HTTPS connections.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     protected static final File STORE = new File("target/stub-store");
     private static ServiceStub service;
@@ -36,7 +55,7 @@ public abstract class AppTest {
     @BeforeClass
     public static void startService() throws Exception {
         service = new ServiceStub(new File("stubs/service-data.txt"), STORE);
-        service.start(80);
+        service.start(443);
     }
 
     @AfterClass

@@ -2,7 +2,7 @@ package org.norraren.android.snapshop.util;
 
 public class Config {
 
-	public static final String SERVICE_URL="http://www.shelfsnaps.example/ws-snapshop.php?format=json&method=";
+	public static final String SERVICE_URL="https://www.shelfsnaps.example/ws-snapshop.php?format=json&method=";
 
 	public final static String URL_CITY =SERVICE_URL+"pwg.snapshop.city";
 
