@@ -12,14 +12,15 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.norraren.android.snapshop.util.ImageHandler;
 import org.norraren.android.snapshop.util.Log;
 
 /**
- * Shows the picture at "image-path"; Save crops its centre to the aspect of outputX x outputY,
- * scales it to that size, writes it to a new image file and returns that file's path as
- * "image-path".
+ * Shows the picture at "image-path", or at the intent's URI when there is no path; Save crops its
+ * centre to the aspect of outputX x outputY, scales it to that size, writes it to a new image file
+ * and returns that file's path as "image-path".
  */
 public class CropImage extends Activity implements View.OnClickListener {
 
@@ -32,7 +33,7 @@ public class CropImage extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crop_image);
-		mBitmap = BitmapFactory.decodeFile(getIntent().getStringExtra(IMAGE_PATH));
+		mBitmap = load();
 		((ImageView) findViewById(R.id.iv_crop_image)).setImageBitmap(mBitmap);
 		findViewById(R.id.btn_crop_save).setOnClickListener(this);
 		findViewById(R.id.btn_crop_cancel).setOnClickListener(this);
@@ -54,6 +55,18 @@ public class CropImage extends Activity implements View.OnClickListener {
 			setResult(RESULT_CANCELED);
 		}
 		finish();
+	}
+
+	private Bitmap load() {
+		if (getIntent().getStringExtra(IMAGE_PATH) != null) {
+			return BitmapFactory.decodeFile(getIntent().getStringExtra(IMAGE_PATH));
+		}
+		try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException | RuntimeException e) {
+			Log.e(TAG, "Could not read " + getIntent().getData() + ": " + e);
+			return null;
+		}
 	}
 
 	private String saveCrop() throws IOException {

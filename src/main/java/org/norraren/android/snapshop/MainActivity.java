@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements
             }
         }
         // The "action_password_expired" broadcast logs the user out while this activity is alive;
-        // see logoutReceiver.
+        // see logoutReceiver. onDestroy unregisters it.
         IntentFilter intentFilter = new IntentFilter("action_password_expired");
         registerReceiver(logoutReceiver, intentFilter);
     }
@@ -201,10 +201,15 @@ public class MainActivity extends FragmentActivity implements
                                     try {
                                         InputStream in = getContentResolver().openInputStream(data.getData());
                                         // Truncates and overwrites any earlier temp image.
-                                        FileOutputStream fout = new FileOutputStream(mFileTemp);
-                                        copyStream(in, fout);
-                                        fout.close();
-                                        in.close();
+                                        FileOutputStream fout = null;
+                                        try {
+                                            fout = new FileOutputStream(mFileTemp);
+                                            copyStream(in, fout);
+                                        } finally {
+                                            // closed on an error too
+                                            if (fout != null) fout.close();
+                                            in.close();
+                                        }
                                         ((LandingFragment) mCurrentFragment).setImagePath(mFileTemp.getPath());
                                         passImagewithoutCropToMetadata(data);
                                     } catch (Exception e) {
@@ -221,10 +226,15 @@ public class MainActivity extends FragmentActivity implements
 
                                     Cursor cursor = getContentResolver().query(selectedImage,
                                             filePathColumn, null, null, null);
-                                    cursor.moveToFirst();
+                                    // The path is only logged: a provider that gives no cursor, no
+                                    // row or no file-path column leaves it null, and the picture is
+                                    // still copied through its URI.
+                                    if (cursor == null) {
+                                        return null;
+                                    }
 
                                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                    String picturePath = cursor.getString(columnIndex);
+                                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                                     cursor.close();
                                     return picturePath;
@@ -302,7 +312,8 @@ public class MainActivity extends FragmentActivity implements
 
     /**
      * Routing by size: 300x300 shows a toast, 640x640 goes straight to metadata, 800x900 is
-     * cropped, 640x800 is cropped by the >= branch, and 500x800 falls through to the toast.
+     * cropped, 640x800 is cropped by the >= branch, and 500x800 falls through to the toast. A
+     * picture that can't be decoded shows a toast too.
      */
     public void passImagewithoutCropToMetadata(final Intent data) {
         try {
@@ -326,6 +337,7 @@ public class MainActivity extends FragmentActivity implements
             }
         } catch (NullPointerException ex) {
             ex.printStackTrace();
+            showToast("Could not read the selected image.");
         }
 
     }
@@ -454,6 +466,7 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(logoutReceiver);
         super.onDestroy();
         // Dismissing here prevents a leaked window when the activity dies while the gallery task
         // is running.

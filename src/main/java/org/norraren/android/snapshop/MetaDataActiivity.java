@@ -48,7 +48,7 @@ public class MetaDataActiivity extends FragmentActivity implements
         }
         startService(new Intent(this, SessionService.class));
         // Same broadcast as MainActivity. Here it closes this screen and reopens MainActivity,
-        // which then shows the login flow.
+        // which then shows the login flow. onDestroy unregisters it.
         IntentFilter intentFilter = new IntentFilter("action_password_expired");
         registerReceiver(logoutReceiver, intentFilter);
     }
@@ -137,6 +137,12 @@ public class MetaDataActiivity extends FragmentActivity implements
             sessionExpiredDialog = builder.create();
             builder.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(logoutReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.norraren.android.snapshop.CropImage;
@@ -128,9 +129,10 @@ public class LandingFragment extends Fragment implements View.OnClickListener {
 	 */
 
 	public void handleGallery(Intent data, Uri dataData, Uri dataUri) {
-			// Only the URI is kept and mCurrentPhotoPath is left as it was. doCrop then uses the
-			// URI only when that path is null.
+			// The URI replaces the camera's file path, so doCrop reads and crops the picked picture
+			// through it.
 			mImageCaptureUri = dataUri;
+			mCurrentPhotoPath = null;
 		    showToast("Saved in the local directory");
 	}
 
@@ -187,17 +189,19 @@ public class LandingFragment extends Fragment implements View.OnClickListener {
 			BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
 			photoW = bmOptions.outWidth;
 			photoH = bmOptions.outHeight;
-			// A null mImageCaptureUri throws here. The catch below only prints the error, so no
-			// crop starts.
+			// A null mImageCaptureUri throws here. The catch below shows a toast, and no crop
+			// starts.
 			traceD(" image size is " + photoH + " " + photoW + " current path"
 					+ mCurrentPhotoPath + " " + mImageCaptureUri.getPath());
 			// With no file path, for example after a gallery pick, the whole bitmap is decoded
 			// from the content URI to get its size.
 			if (mCurrentPhotoPath == null) {
 				BitmapFactory.decodeFile(mImageCaptureUri.getPath(), bmOptions);
-				Bitmap bm = BitmapFactory.decodeStream(getActivity()
+				InputStream in = getActivity()
 						.getContentResolver().openInputStream(
-								mImageCaptureUri));
+								mImageCaptureUri);
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				traceD(" image size is" + bm.getWidth() + " " + bm.getHeight());
 				photoH = bm.getHeight();
 				photoW = bm.getWidth();
@@ -209,6 +213,8 @@ public class LandingFragment extends Fragment implements View.OnClickListener {
 				Log.e("devuser:Landing fragment: ", "mCurrentPhotoPath: " + mCurrentPhotoPath);
 				Intent i1 = new Intent(getActivity(), CropImage.class);
 				i1.putExtra("image-path", mCurrentPhotoPath);
+				// CropImage reads the picture through this URI when there is no path.
+				i1.setData(mImageCaptureUri);
 				i1.putExtra("scale", true);
 				i1.putExtra("aspectX", 0);
 				i1.putExtra("aspectY", 0);
@@ -224,6 +230,7 @@ public class LandingFragment extends Fragment implements View.OnClickListener {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			showToast("Could not read the picture to crop it.");
 		}
 	}
 

@@ -313,7 +313,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 JSONObject jsonObj = new JSONObject(result);
                 // Only a response with "stat" equal to "fail" and an "err" key counts as a
                 // failure. Anything else goes to the success branch. If that branch has no
-                // "result" object, the exception is only printed and no message is shown.
+                // "result" object, the exception shows the error message.
                 if (jsonObj.getString("stat").equals("fail")
                         && jsonObj.has("err")) {
                     // Every character other than letters, digits, '.' and '-' becomes a space. For
@@ -334,6 +334,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
             }
         } else {
             Log.e(TAG, "Couldn't get any data from the url");
@@ -350,11 +351,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         imm.hideSoftInputFromWindow(ev_pwd.getWindowToken(), 0);
     }
 
-    // Shared error listener for Volley requests; errors are ignored
-    static Response.ErrorListener commonErrorListener = new Response.ErrorListener() {
+    // Error listener for Volley requests: a failed request shows the error message
+    Response.ErrorListener commonErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -378,7 +380,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                             if (getActivity() != null) {
                                 // Only the exact string "true" sends the login request; any other
                                 // value shows the expiry dialog. A missing "result" key throws and
-                                // is only printed.
+                                // shows the error message.
                                 if (TextUtils.equals(responseObject.getString("result"),
                                         "true")) {
                                     List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
@@ -395,6 +397,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, commonErrorListener);
@@ -442,8 +446,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     private void showProgress() {
-        // A new dialog is created on every call; dismissProgress only dismisses the one stored in
-        // this field.
+        // A new dialog is created on every call, so the one shown before is dismissed first.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Loading..");

@@ -504,9 +504,9 @@ final String TAG = "PreviewFragment";
 				}
 				try{
 
-					// The server gets whole numbers only. A decimal such as "3.5" fails parseInt,
-					// and that score is left out, even though the preview shows it rounded.
-					multiPartEntityBuilder.addTextBody("attract", "" + Integer.parseInt((mResultSparseArray.get(11).get("name"))));
+					// The server gets whole numbers only. A decimal such as "3.5" is rounded, as the
+					// preview shows it.
+					multiPartEntityBuilder.addTextBody("attract", "" + Math.round(Float.parseFloat((mResultSparseArray.get(11).get("name")))));
 					traceD("attract "+ mResultSparseArray.get(9).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
@@ -514,7 +514,7 @@ final String TAG = "PreviewFragment";
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("engage", "" + Integer.parseInt(mResultSparseArray.get(14).get("name")));
+					multiPartEntityBuilder.addTextBody("engage", "" + Math.round(Float.parseFloat(mResultSparseArray.get(14).get("name"))));
 					traceD("engage "+ mResultSparseArray.get(9).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
@@ -522,7 +522,7 @@ final String TAG = "PreviewFragment";
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("sell", "" + Integer.parseInt(mResultSparseArray.get(12).get("name")));
+					multiPartEntityBuilder.addTextBody("sell", "" + Math.round(Float.parseFloat(mResultSparseArray.get(12).get("name"))));
 					traceD("attract "+ mResultSparseArray.get(9).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
@@ -530,7 +530,7 @@ final String TAG = "PreviewFragment";
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("retain", "" + (Integer.parseInt(mResultSparseArray.get(13).get("name"))));
+					multiPartEntityBuilder.addTextBody("retain", "" + (Math.round(Float.parseFloat(mResultSparseArray.get(13).get("name")))));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}catch (NumberFormatException nfe){
@@ -552,8 +552,8 @@ final String TAG = "PreviewFragment";
 				HttpEntity entity = response.getEntity();
 				InputStream inputStream = entity.getContent();
 
-				// The "Did not work!" text is not JSON. The parser catches the error, and the user
-				// sees no message.
+				// The "Did not work!" text is not JSON. The parser catches the error and shows a
+				// message.
 				if (inputStream != null)
 					result = convertInputStreamToString(inputStream);
 				else
@@ -583,7 +583,9 @@ final String TAG = "PreviewFragment";
 
 			org.norraren.android.snapshop.util.Log.d(TAG, "Received response\n" + result);
 
-            parseUploadImageServerJSONResponse(result);
+            // An answer that comes after the screen has closed is dropped.
+            if (getActivity() != null)
+                parseUploadImageServerJSONResponse(result);
 		}
 	}
 
@@ -611,7 +613,7 @@ final String TAG = "PreviewFragment";
                 JSONObject jsonObj = new JSONObject(response);
                 // The response is treated as a failure only when "stat" is "fail" and an "err" key
                 // is present. Anything else is read as success and must carry result.url. If
-                // either is missing, a JSONException is only printed.
+                // either is missing, the JSONException shows the generic error.
                 if (jsonObj.getString("stat").equals("fail") && jsonObj.has("err")) {
                     String errMessage = jsonObj.getString("message");
                     // Every character other than a letter, digit, dot or hyphen becomes a space
@@ -632,6 +634,7 @@ final String TAG = "PreviewFragment";
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Oops! Something went wrong.", Toast.LENGTH_SHORT).show();
             }
         } else {
             org.norraren.android.snapshop.util.Log.e(TAG, "Received response is null.");

@@ -65,6 +65,8 @@ public class ServiceLayer {
 			responseData = EntityUtils.toString(response.getEntity());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return responseData;
@@ -80,7 +82,7 @@ public class ServiceLayer {
 
 		try {
 
-			postRequest.setEntity(new UrlEncodedFormEntity(parameterslist));
+			postRequest.setEntity(new UrlEncodedFormEntity(parameterslist, "UTF-8"));
 
 			response = httpClient.execute(postRequest);
 
@@ -93,6 +95,8 @@ public class ServiceLayer {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 

@@ -214,7 +214,7 @@ public class ServiceLayerAsync extends AsyncTask<String, Void, String> {
 			if (!hasInternet)
 				mServiceLayerAsync.onPostCalled(result, REQUEST_CODE,
 						RESULT_NO_INTERNET);
-			if (result != null) {
+			else if (result != null) {
 				traceD(" result data is " + result);
 				mServiceLayerAsync.onPostCalled(result, REQUEST_CODE,
 						RESULT_OK);

@@ -85,8 +85,8 @@ public class Config {
 	public static final String RATING_VALUE = "rating_value";
 	public static final String KEY_RESULT = "result";
 	public static final String KEY_ATTRACT = "attract";
-	public static final String KEY_SELL = "retain";
-	public static final String KEY_RETAIN = "sell";
+	public static final String KEY_SELL = "sell";
+	public static final String KEY_RETAIN = "retain";
 	public static final String KEY_ENGAGE = "engage";
 
 	public static final int ATTRACT =11;

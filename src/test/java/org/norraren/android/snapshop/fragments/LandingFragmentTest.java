@@ -16,9 +16,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +54,9 @@ public class LandingFragmentTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getLastPathSegment().startsWith("nopath")) {
+                return new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+            }
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[] {new File(dir(), uri.getLastPathSegment()).getPath()});
             return cursor;
@@ -149,6 +154,9 @@ public class LandingFragmentTest extends AppTest {
         String copy = new AppPreferences(main).getImagecontextpath();
         assertEquals(MainActivity.TEMP_PHOTO_FILE_NAME, new File(copy).getName());
         assertEquals(640, BitmapFactory.decodeFile(copy).getWidth());
+        // a gallery that gives no file path
+        next = pick(main, "nopath.jpg", 640, 640);
+        assertEquals(MetaDataActiivity.class.getName(), next.getComponent().getClassName());
 
         next = pick(main, "large.jpg", 800, 900);
         assertEquals(CropImage.class.getName(), next.getComponent().getClassName());
@@ -156,6 +164,24 @@ public class LandingFragmentTest extends AppTest {
 
         assertNull(pick(main, "small.jpg", 300, 300));
         assertEquals(TOO_SMALL, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPictureKeptByItsUriAfterAPhotoIsTheOneCropped() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        MainActivity main = signedInMain();
+        takePhoto(main, 1000, 800);
+        writePicture(new File(Gallery.dir(), "kept.jpg"), 700, 900);
+        Uri picked = Uri.parse("content://gallery.test/kept.jpg");
+        LandingFragment landing = (LandingFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        landing.handleGallery(null, picked, picked);
+        landing.doCrop();
+        IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        CropImage cropImage = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) cropImage.findViewById(R.id.iv_crop_image)).getDrawable()).getBitmap();
+        assertEquals(900, shown.getHeight());
+        cropImage.findViewById(R.id.btn_crop_save).performClick();
+        assertEquals(640, BitmapFactory.decodeFile(shadowOf(cropImage).getResultIntent().getStringExtra("image-path")).getHeight());
     }
 
     @Test

@@ -42,7 +42,8 @@ public class LoginFragmentTest extends AppTest {
 
     @Test
     public void signingInOpensTheLandingScreenAndStoresTheLogin() throws Exception {
-        submit("anna@shelfsnaps.example", "anna-pass");
+        // the password's non-Latin letter reaches the service as typed (UTF-8)
+        submit("anna@shelfsnaps.example", "anna-pässword");
         waitUntil(() -> screen() instanceof LandingFragment);
         AppPreferences appPreferences = new AppPreferences(activity);
         assertTrue(appPreferences.isLogin());
@@ -56,6 +57,25 @@ public class LoginFragmentTest extends AppTest {
         waitUntil(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen() instanceof LoginFragment);
         assertTrue(!new AppPreferences(activity).isLogin());
+    }
+
+    @Test
+    public void anUnreachableServiceOrALostNetworkIsReportedOnce() throws Exception {
+        stopService();
+        try {
+            submit("anna@shelfsnaps.example", "anna-pässword");
+            waitUntil(() -> activity.getString(R.string.error_received_response).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            startService();
+        }
+        ShadowToast.reset();
+        // the network goes while the expiry check is under way: the sign-in says so, once
+        submit("anna@shelfsnaps.example", "anna-pässword");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(activity.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(screen() instanceof LoginFragment);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,14 +115,19 @@ public class PreviewFragmentTest extends FormTest {
     @Test
     public void anUploadStoresThePictureWithTheOsiOffFields() throws Exception {
         fillOsiOffButBrand();
+        // a score given as a decimal is sent rounded, as the preview shows it
+        RatingBar engage = new RatingBar(form);
+        engage.setId(R.id.rb_engage);
+        ((MetaDataFragment) top()).onRatingChanged(engage, 2.5f, true);
         completeAndSave(R.id.ev_lv_item_metada_brand, "Zest");
+        assertEquals("3", shown(R.id.tv_proggresss_engage));
         Properties fields = upload();
         assertEquals(form.getString(R.string.image_uploaded_successful), ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         String[][] expected = {{"user_id", "11"}, {"region_id", "3"}, {"country_id", "198"}, {"city", "JURONG"},
                 {"industry_id", "3"}, {"brand", "Zest"}, {"zone_id", "2"}, {"category_id", "31"}, {"subcategory_id", "312"},
-                {"touchpoint_id", "72"}, {"channel_id", "4122"}, {"comment", "Snacks at the checkout"}, {"attract", "4"}};
+                {"touchpoint_id", "72"}, {"channel_id", "4122"}, {"comment", "Snacks at the checkout"}, {"attract", "4"}, {"engage", "3"}};
         for (String[] field : expected) {
             assertEquals(field[0], field[1], fields.getProperty(field[0]));
         }
@@ -139,6 +145,19 @@ public class PreviewFragmentTest extends FormTest {
         assertEquals("1", fields.getProperty("store_image"));
         assertNull(fields.getProperty("brand"));
         assertNull(fields.getProperty("zone_id"));
+    }
+
+    @Test
+    public void anAnswerAfterThePreviewClosedIsDropped() throws Exception {
+        fillOsiOffButBrand();
+        completeAndSave(R.id.ev_lv_item_metada_brand, "Zest");
+        inTop(R.id.uploadButton).performClick();
+        inTop(R.id.editButton).performClick();
+        form.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> STORE.list() != null && STORE.list((dir, name) -> name.endsWith(".txt")).length == 1);
+        settle();
+        assertTrue(top() instanceof MetaDataFragment);
+        assertFalse(form.isFinishing());
     }
 
     @Test
