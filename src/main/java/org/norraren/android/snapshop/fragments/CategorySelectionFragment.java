@@ -64,9 +64,9 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
                     // "category_id" and with the parent map's "id".
                     hm.put("id", "" + tempJSonObject.getInt("id"));
                     hm.put("name",tempJSonObject.getString("name").toUpperCase());
-                    // remember the position of the previously chosen category
+                    // remember the row of the previously chosen category (skipped objects have none)
                     if(hm.get("id").equals(mPreference.getString("category_id"))) {
-                        selectedItemPostion = i;
+                        selectedItemPostion = mMultiSelectionBeanArrayList.size();
                     }
                     // The "subcategories" key alone makes a row a parent, even when its array is
                     // empty.
@@ -172,6 +172,7 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast(getString(R.string.Unable_to_fetch_the_data));
         }
         return rootView;
     }
@@ -214,9 +215,10 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
             Intent data = new Intent();
             HashMap<String, String> hmCategory = new HashMap<String, String>();
             // hmCategory carries the parent from the arguments, and hmsubCategory carries the
-            // tapped leaf.
-            hmCategory.put("id", ""+(String) selectedHashMap.get("id"));
-            hmCategory.put("name",""+(String) selectedHashMap.get("name"));
+            // tapped leaf. A top-level category without subcategories is its own parent.
+            HashMap<String, ?> parentHashMap = selectedHashMap != null ? selectedHashMap : multiSelectionBean;
+            hmCategory.put("id", ""+(String) parentHashMap.get("id"));
+            hmCategory.put("name",""+(String) parentHashMap.get("name"));
             HashMap<String, String> hmsubCategory = new HashMap<String, String>();
             hmsubCategory.put("id", ""+multiSelectionBean.get("id"));
             hmsubCategory.put("name",""+multiSelectionBean.get("name"));

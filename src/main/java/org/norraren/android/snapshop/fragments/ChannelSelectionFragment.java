@@ -82,7 +82,7 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
     /**
      * Returns true only when the response is non-null, "stat" equals "ok", and "result" holds an
      * array under requestJsonArrayKey. A null response returns false with no toast. A missing
-     * "stat" or "result" throws, is caught, and also returns false.
+     * "stat" or "result" throws, is caught, shows a toast and also returns false.
      */
     public boolean getTheFirstResultArray(String response_data) {
         boolean isDataAvailable = false;
@@ -103,6 +103,7 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showToast(getActivity().getString(R.string.Unable_to_fetch_the_data));
             }
         }
         return isDataAvailable;
@@ -253,7 +254,8 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
             isSingleSelection = getArguments().getBoolean(ARG_IS_SINGLE_SELECTION);
             isFirst = getArguments().getBoolean(ARG_IS_FIRST);
             metadata_type = getArguments().getInt(ARG_META_TYPE);
-            mResultData = getArguments().getString(ARG_RESULT_DATA);
+            // The first-level factory sets no result data: a leaf there starts from an empty object.
+            mResultData = getArguments().getString(ARG_RESULT_DATA, "{}");
             selectedName = getArguments().getString(ARG_SELETED_ITEM);
             // Both ids are set only by the five-argument newInstance. The other factory leaves
             // them null.

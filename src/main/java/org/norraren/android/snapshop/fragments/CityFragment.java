@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -102,19 +103,22 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 		cityInputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(final CharSequence cs, int arg1, int arg2, int arg3) {
 				// When user changed the Text
 				Log.d(TAG, "onTextChanged: mCityHashMap.size:: "+
 						mCityHashMap.size()+", simpleAdapterForCity.getCount:: "+simpleAdapterForCity.getCount());
 
 				// Filtering runs on the adapter's own filtered copy, so list positions stop
-				// matching mCityHashMap once text is typed.
-				simpleAdapterForCity.getFilter().filter(cs);
+				// matching mCityHashMap once text is typed. It runs in the background: the rows
+				// are counted once it is done.
+				simpleAdapterForCity.getFilter().filter(cs, new Filter.FilterListener() {
+				@Override
+				public void onFilterComplete(int count) {
 
 				// With no rows and some text typed, the list is swapped for the empty view, which
 				// offers to add the typed text as a new city; with no text, the list stays
 				// visible.
-				if(simpleAdapterForCity.getCount()==0) {
+				if(count==0) {
 					if (cs.length() == 0) {
 						mCityListView.setVisibility(View.VISIBLE);
 						linearLayoutEmptyViewHolder.setVisibility(View.GONE);
@@ -127,6 +131,8 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 					linearLayoutEmptyViewHolder.setVisibility(View.GONE);
 					mCityListView.setVisibility(View.VISIBLE);
 				}
+				}
+				});
 			}
 
 			@Override
@@ -279,6 +285,7 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 
 			}catch(JSONException je){
 				je.printStackTrace();
+				Toast.makeText(getActivity(),getString(R.string.error_received_response),Toast.LENGTH_SHORT).show();
 
 			}
 		}else{
@@ -371,6 +378,9 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// releases the connection, whatever the answer
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return responseBody;
@@ -383,12 +393,13 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 
 
 			// Dismissed before parsing so that the dialog also closes when the response is null or
-			// fails to parse.
+			// fails to parse. An answer that comes after the screen has closed is dropped.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
 
-			parseCityJSONResponse(response);
+			if (getActivity() != null)
+				parseCityJSONResponse(response);
 
 		}
 	}

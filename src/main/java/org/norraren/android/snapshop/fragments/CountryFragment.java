@@ -1,5 +1,6 @@
 package org.norraren.android.snapshop.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -29,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -55,6 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.norraren.android.snapshop.R;
+import org.norraren.android.snapshop.net.RequestQueueHandler;
 import org.norraren.android.snapshop.util.Log;
 
 /**
@@ -291,8 +292,8 @@ public class CountryFragment extends Fragment implements
 		dialog.setMessage("loading...");
 		dialog.show();
 
-		// RequestQueue initialized
-		RequestQueue volleyQueue = Volley.newRequestQueue(getActivity());
+		// The app's one request queue
+		RequestQueue volleyQueue = RequestQueueHandler.newInstance(getActivity().getApplicationContext()).getRequestQueue();
 		String regionRequestURL = getString(R.string.base_url)
 				+ "?method=pwg.snapshop.region&format=json";
 		JsonObjectRequest jsonObjRequestForRegions = new JsonObjectRequest(
@@ -314,6 +315,8 @@ public class CountryFragment extends Fragment implements
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.d(TAG, "JSONException");
+							// only while the screen is still shown
+							if (getActivity() != null)
 							Toast.makeText(getActivity(),
 									getString(R.string.error_received_response),
 									Toast.LENGTH_SHORT).show();
@@ -327,6 +330,8 @@ public class CountryFragment extends Fragment implements
 						if (dialog.isShowing())
 							dialog.dismiss();
 						error.printStackTrace();
+						// only while the screen is still shown
+						if (getActivity() != null)
 						Toast.makeText(getActivity(),
 								getString(R.string.error_received_response),
 								Toast.LENGTH_SHORT).show();
@@ -390,8 +395,8 @@ public class CountryFragment extends Fragment implements
 		dialog.setMessage("Loading...");
 		dialog.show();
 
-		// RequestQueue initialized
-		RequestQueue volleyQueue = Volley.newRequestQueue(getActivity());
+		// The app's one request queue
+		RequestQueue volleyQueue = RequestQueueHandler.newInstance(getActivity().getApplicationContext()).getRequestQueue();
 		String countryRequestURL = getString(R.string.base_url)
 				+ "?method=pwg.snapshop.country&format=json";
 		JsonObjectRequest jsonObjRequestForCountries = new JsonObjectRequest(
@@ -545,10 +550,10 @@ public class CountryFragment extends Fragment implements
 		// Must be set before execute(): onPreExecute reads regionID to build the request.
 		regionID = selectedRegion.get("id");
 
-		// Clear any previous selection made on click
+		// Clear any previous selection made on click, and the rows, before the list is told
 		mCountryListView.clearChoices();
-		simpleAdapterForCountries.notifyDataSetChanged();
 		mCountriesHashMap.clear();
+		simpleAdapterForCountries.notifyDataSetChanged();
 
 		new CountryAsyncTask().execute();
 
@@ -609,12 +614,15 @@ public class CountryFragment extends Fragment implements
 						break;
 
 					default:
-						// Toasts must be shown on the UI thread
-						getActivity().runOnUiThread(new Runnable() {
+						// Toasts must be shown on the UI thread, of the activity that is there now:
+						// none once the screen has closed
+						final Activity activity = getActivity();
+						if (activity != null)
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(),
-										getString(R.string.error_received_response),
+								Toast.makeText(activity,
+										activity.getString(R.string.error_received_response),
 										Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -624,6 +632,9 @@ public class CountryFragment extends Fragment implements
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// releases the connection, whatever the answer
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// Exceptions leave responseBody null, which the parser turns into a toast.
@@ -634,8 +645,9 @@ public class CountryFragment extends Fragment implements
 		protected void onPostExecute(String response) {
 			// Runs on the UI thread, so the views can be touched here.
 			dialog.dismiss();
-			// Parse the response
-			parseCountriesJSONResponse(response);
+			// Parse the response, unless the screen has closed meanwhile
+			if (getActivity() != null)
+				parseCountriesJSONResponse(response);
 		}
 	}
 

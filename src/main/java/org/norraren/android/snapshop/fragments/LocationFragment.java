@@ -339,6 +339,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 			// screen is popped.
 			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
 			getActivity().getSupportFragmentManager().popBackStack();
+			break;
 		case R.id.cancelButton:
 			hideSoftKeypad();
 			relayCityHolder.setVisibility(View.GONE);

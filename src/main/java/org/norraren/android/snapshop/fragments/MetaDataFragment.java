@@ -333,7 +333,11 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
      * Method to request touch points from the server using industry and zone id
      */
     public void requestForTouchPointsOnIndusAndZone() {
-        // Key 2 is read outside any try, so an industry entry must already exist.
+        // Without an industry (a zone answer or pick that comes first) nothing is asked: the
+        // industry's answer asks for the touch points with the zone then stored.
+        if (!checkForIndusAndZoneListAvailable()) {
+            return;
+        }
         String industryId = resultSparseArray.get(2)
                 .get("id");
         ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
@@ -565,6 +569,8 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             sumForOSIOFF = sumForOSIOFF - 7;
         }
 
+        // Save stays off unless the mode shown now is complete.
+        isSave = false;
         try {
             if (toggleButton.isChecked()) {
 
@@ -742,8 +748,8 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         // The four lists are requested in parallel. Results come back in onPostCalled under
         // request codes 5 brand, 6 venue, 2 industry and 3 zone.
         traceD("requestServerData");
-        showProgress();
         if (ConnectionDetector.isConnectedToInternet(getActivity())) {
+            showProgress();
             ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), 5, this,
                     Config.URL_BRAND, 2, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync.execute();

@@ -200,6 +200,7 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast(getActivity().getString(R.string.Unable_to_fetch_the_data));
 			}
 		}
 	}

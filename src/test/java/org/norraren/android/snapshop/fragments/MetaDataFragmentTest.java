@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -133,6 +137,58 @@ public class MetaDataFragmentTest extends FormTest {
         assertEquals("1", location.get("region_id"));
         pickLocation(R.id.rv_metadata_location_osi_off, 0, 1, "Ipoh");
         assertEquals("IPOH, MALAYSIA, ASIA", text(R.id.tv_metadata_value_location_osi_ff));
+    }
+
+    @Test
+    public void locationScreensLeftWhileLoadingCrashNothing() throws Exception {
+        openForm();
+        click(R.id.rv_metadata_location_osi_off);
+        inTop(R.id.linearLayoutCountryHolder).performClick();
+        waitUntil(() -> top() instanceof CountryFragment);
+        settle();
+        ListView countries = inTop(R.id.countriesListView);
+        assertEquals(2, countries.getCount());
+        // another region: the list empties while its countries load, and is scrolled meanwhile
+        ((CountryFragment) top()).onItemSelected(null, null, 1, 1);
+        countries.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        countries.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 80, 0));
+        countries.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 10, 80, 0));
+        inTop(R.id.doneButton).performClick();
+        form.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(top() instanceof LocationFragment);
+
+        inTop(R.id.linearLayoutCountryHolder).performClick();
+        waitUntil(() -> top() instanceof CountryFragment);
+        settle();
+        tap(R.id.countriesListView, 0);
+        stopService();
+        try {
+            inTop(R.id.linearLayoutCityHolder).performClick();
+            form.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(top() instanceof CityFragment);
+            inTop(R.id.cancelButton).performClick();
+            form.getSupportFragmentManager().executePendingTransactions();
+            settle();
+        } finally {
+            startService();
+        }
+        assertTrue(top() instanceof LocationFragment);
+    }
+
+    @Test
+    public void aZonePickedBeforeTheIndustriesCameIsKept() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        openForm();
+        assertEquals(form.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        click(R.id.rv_metadata_zone);
+        settle();
+        tap(R.id.lv_selection, 2);
+        assertTrue(top() instanceof MetaDataFragment);
+        assertEquals("WINDOW", text(R.id.tv_metadata_value_zone));
     }
 
     @Test
