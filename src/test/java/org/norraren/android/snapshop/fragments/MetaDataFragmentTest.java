@@ -15,12 +15,14 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.norraren.android.snapshop.MetaDataActiivity;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.services.SessionService;
 import org.norraren.android.snapshop.storage.AppPreferences;
@@ -242,6 +244,30 @@ public class MetaDataFragmentTest extends FormTest {
         fillOsiOffButBrand();
         click(R.id.toggleButton_metadata);
         completeAndSave(R.id.ev_lv_item_metada_venue, "Harbour Point");
+    }
+
+    @Test
+    public void saveFollowsTheModeShownNotOneCompletedBefore() throws Exception {
+        openForm();
+        // opened again offline: its lists are cached, none loads, and the network comes back
+        ConnectivityManager connectivity = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        form = Robolectric.buildActivity(MetaDataActiivity.class).setup().get();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        click(R.id.rv_metadata_industry_odi_off);
+        tap(R.id.lv_selection, 1);
+        pickLocation(R.id.rv_metadata_location_osi_off, 0, 0, "JURONG");
+        describe("Snacks at the checkout");
+        ((SeekBar) form.findViewById(R.id.rb_attract)).setProgress(4);
+        click(R.id.toggleButton_metadata);
+        settle();
+        ((EditText) form.findViewById(R.id.ev_lv_item_metada_venue)).setText("Harbour Point");
+        assertTrue(form.findViewById(R.id.tv_save).isEnabled());
+        // OSI off lacks its zone
+        click(R.id.toggleButton_metadata);
+        settle();
+        assertFalse(form.findViewById(R.id.tv_save).isEnabled());
     }
 
     @Test
