@@ -112,26 +112,26 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 				// matching mCityHashMap once text is typed. It runs in the background: the rows
 				// are counted once it is done.
 				simpleAdapterForCity.getFilter().filter(cs, new Filter.FilterListener() {
-				@Override
-				public void onFilterComplete(int count) {
+					@Override
+					public void onFilterComplete(int count) {
 
-				// With no rows and some text typed, the list is swapped for the empty view, which
-				// offers to add the typed text as a new city; with no text, the list stays
-				// visible.
-				if(count==0) {
-					if (cs.length() == 0) {
-						mCityListView.setVisibility(View.VISIBLE);
-						linearLayoutEmptyViewHolder.setVisibility(View.GONE);
-					} else {
-						mCityListView.setVisibility(View.GONE);
-						linearLayoutEmptyViewHolder.setVisibility(View.VISIBLE);
-						buttonAdd.setText("Add "+cs);
+						// With no rows and some text typed, the list is swapped for the empty view, which
+						// offers to add the typed text as a new city; with no text, the list stays
+						// visible.
+						if(count==0) {
+							if (cs.length() == 0) {
+								mCityListView.setVisibility(View.VISIBLE);
+								linearLayoutEmptyViewHolder.setVisibility(View.GONE);
+							} else {
+								mCityListView.setVisibility(View.GONE);
+								linearLayoutEmptyViewHolder.setVisibility(View.VISIBLE);
+								buttonAdd.setText("Add "+cs);
+							}
+						}else{
+							linearLayoutEmptyViewHolder.setVisibility(View.GONE);
+							mCityListView.setVisibility(View.VISIBLE);
+						}
 					}
-				}else{
-					linearLayoutEmptyViewHolder.setVisibility(View.GONE);
-					mCityListView.setVisibility(View.VISIBLE);
-				}
-				}
 				});
 			}
 

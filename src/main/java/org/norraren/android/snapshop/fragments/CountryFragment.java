@@ -317,9 +317,9 @@ public class CountryFragment extends Fragment implements
 							Log.d(TAG, "JSONException");
 							// only while the screen is still shown
 							if (getActivity() != null)
-							Toast.makeText(getActivity(),
-									getString(R.string.error_received_response),
-									Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(),
+										getString(R.string.error_received_response),
+										Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -332,9 +332,9 @@ public class CountryFragment extends Fragment implements
 						error.printStackTrace();
 						// only while the screen is still shown
 						if (getActivity() != null)
-						Toast.makeText(getActivity(),
-								getString(R.string.error_received_response),
-								Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(),
+									getString(R.string.error_received_response),
+									Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -618,14 +618,14 @@ public class CountryFragment extends Fragment implements
 						// none once the screen has closed
 						final Activity activity = getActivity();
 						if (activity != null)
-						activity.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(activity,
-										activity.getString(R.string.error_received_response),
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(activity,
+											activity.getString(R.string.error_received_response),
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						break;
 				}
 			} catch (ClientProtocolException e) {
