@@ -542,10 +542,10 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                 // on a rating above zero.
                 isSaveRating = false;
                 try {
-                    // A missing key throws NullPointerException and text that is not an integer
+                    // A missing key throws NullPointerException and text that is not a number
                     // throws NumberFormatException. Both are skipped, so that key counts as not
-                    // rated.
-                    if ((value = Integer.parseInt(progress.get("name"))) > 0) {
+                    // rated. A decimal counts rounded, as the preview shows and sends it.
+                    if ((value = Math.round(Float.parseFloat(progress.get("name")))) > 0) {
                         isSaveRating = true;
                         break;
                     }
