@@ -58,8 +58,9 @@ public class CropImage extends Activity implements View.OnClickListener {
 	}
 
 	private Bitmap load() {
-		if (getIntent().getStringExtra(IMAGE_PATH) != null) {
-			return BitmapFactory.decodeFile(getIntent().getStringExtra(IMAGE_PATH));
+		String path = getIntent().getStringExtra(IMAGE_PATH);
+		if (path != null) {
+			return BitmapFactory.decodeFile(path);
 		}
 		try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
 			return BitmapFactory.decodeStream(in);

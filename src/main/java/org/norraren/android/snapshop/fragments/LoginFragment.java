@@ -334,7 +334,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
+                showToast(getString(R.string.error_received_response));
             }
         } else {
             Log.e(TAG, "Couldn't get any data from the url");
@@ -356,7 +356,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         @Override
         public void onErrorResponse(VolleyError error) {
             if (getActivity() != null)
-                Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
+                showToast(getString(R.string.error_received_response));
         }
     };
 
@@ -398,7 +398,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (getActivity() != null)
-                                Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
+                                showToast(getString(R.string.error_received_response));
                         }
                     }
                 }, commonErrorListener);
