@@ -35,6 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.interfaces.OnFragmentHandler;
 import org.norraren.android.snapshop.net.ConnectionDetector;
+import org.norraren.android.snapshop.net.ServiceLayer;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.storage.AppPreferences;
 import org.norraren.android.snapshop.storage.Preference;
@@ -184,7 +185,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                 // OSI off needs a brand.
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_brand.getText().toString()));
-                resultSparseArray.put(5, hashMap);
+                resultSparseArray.put(Config.BRAND, hashMap);
 
                 try {
                     refreshViews();
@@ -214,7 +215,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
 
                     HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_brand.getText().toString()));
-                    resultSparseArray.put(5, hashMap);
+                    resultSparseArray.put(Config.BRAND, hashMap);
 
                     try {
                         refreshViews();
@@ -243,7 +244,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                 // OSI on needs a venue.
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_venue.getText().toString()));
-                resultSparseArray.put(6, hashMap);
+                resultSparseArray.put(Config.VENUE, hashMap);
                 try {
                     refreshViews();
                 } catch (NullPointerException npe) {
@@ -259,7 +260,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                 hideSoftKeypad();
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_venue.getText().toString()));
-                resultSparseArray.put(6, hashMap);
+                resultSparseArray.put(Config.VENUE, hashMap);
                 refreshViews();
 
 
@@ -276,7 +277,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
 
                     HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_venue.getText().toString()));
-                    resultSparseArray.put(6, hashMap);
+                    resultSparseArray.put(Config.VENUE, hashMap);
                     try {
                         refreshViews();
                     } catch (NullPointerException npe) {
@@ -299,20 +300,20 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         // This read is outside the try, so key 2 must exist. Callers check with
         // checkForIndusAndZoneListAvailable, or call it right after the industry response stored
         // the key.
-        String industryId = resultSparseArray.get(2).get("id");
+        String industryId = resultSparseArray.get(Config.INDUSTRY).get("id");
 
         try {
             ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
             paramList.add(new BasicNameValuePair("industry_id", industryId));
             if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-                ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), 4, this,
-                        Config.URL_CATEGORY, 2, paramList);
+                ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), Config.CATEGORY, this,
+                        Config.URL_CATEGORY, ServiceLayer.METHOD_POST, paramList);
                 // Category (4) and channel (7) run without their own progress; the single dialog
                 // from showProgress covers them.
                 serviceLayerAsync.setProgressShown(false);
                 serviceLayerAsync.execute();
-                ServiceLayerAsync serviceLayerAsync1 = new ServiceLayerAsync(getActivity(), 7, this,
-                        Config.URL_CHANNEL, 2, paramList);
+                ServiceLayerAsync serviceLayerAsync1 = new ServiceLayerAsync(getActivity(), Config.CHANNEL, this,
+                        Config.URL_CHANNEL, ServiceLayer.METHOD_POST, paramList);
                 serviceLayerAsync1.setProgressShown(false);
                 serviceLayerAsync1.execute();
 
@@ -338,7 +339,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         if (!checkForIndusAndZoneListAvailable()) {
             return;
         }
-        String industryId = resultSparseArray.get(2)
+        String industryId = resultSparseArray.get(Config.INDUSTRY)
                 .get("id");
         ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
         paramList.add(new BasicNameValuePair("industry_id",
@@ -348,7 +349,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         try {
             paramList
                     .add(new BasicNameValuePair("zone_id",
-                            resultSparseArray.get(3)
+                            resultSparseArray.get(Config.ZONE)
                                     .get("id")));
         } catch (NullPointerException npe) {
             npe.printStackTrace();
@@ -357,8 +358,8 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         if (ConnectionDetector.isConnectedToInternet(getActivity())) {
             showProgress();
             ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(
-                    getActivity(), 8, this,
-                    Config.URL_TOUCHPOINTS, 2, paramList);
+                    getActivity(), Config.TOUCHPOINT, this,
+                    Config.URL_TOUCHPOINTS, ServiceLayer.METHOD_POST, paramList);
             serviceLayerAsync.setProgressShown(true);
             serviceLayerAsync.execute();
         } else {
@@ -396,15 +397,15 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             switch (requestCode) {
                 // The subcategory counts toward completion with weight 4, not the top category
                 // under key 4.
-                case 10:
+                case Config.SUB_CATEGORY:
                     textView = tv_metadata_value_category;
                     totalosioff = totalosioff + 4;
                     mPreferences.putString("category_id",
                             hashMap.get("id"));
                     break;
-                case 1:
+                case Config.LOCATION:
                     try {
-                        HashMap<String, String> hashMapForLocation = resultSparseArray.get(1);
+                        HashMap<String, String> hashMapForLocation = resultSparseArray.get(Config.LOCATION);
                         if (TextUtils.isEmpty(hashMapForLocation.get("city"))
                                 || TextUtils.isEmpty(hashMapForLocation.get("country"))) {
                             Log.d(TAG, "Either City name/ Country name is null");
@@ -432,7 +433,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                         textView = tv_metadata_value_location_osi_off;
                     break;
 
-                case 2:
+                case Config.INDUSTRY:
                     totalosioff = totalosioff + 2;
                     totalosion = totalosion + 2;
 
@@ -444,7 +445,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                     mPreferences.putString("induustry_id", hashMap.get("id"));
                     break;
 
-                case 3:
+                case Config.ZONE:
                     totalosioff = totalosioff + 3;
                     mPreferences.putString("zone_id", hashMap.get("id"));
                     HashMap<String, String> hashMapZone = hashMap;
@@ -490,12 +491,12 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                     textView = tv_metadata_value_zone;
                     break;
 
-                case 8:
+                case Config.TOUCHPOINT:
                     mPreferences.putString("touch_point_id", hashMap.get("id"));
                     totalosioff = totalosioff + 8;
                     textView = tv_metadata_value_touchpoint;
                     break;
-                case 7:
+                case Config.CHANNEL:
                     mPreferences.putString("channel_id", hashMap.get("id"));
                     // The channel always counts toward OSI on, but toward OSI off only while the
                     // zone does not allow skipping it.
@@ -508,17 +509,17 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                     else
                         textView = tv_metadata_value_channel_osi_off;
                     break;
-                case 9:
+                case Config.DESCPTION:
 
                     mPreferences.putString("description_name", hashMap.get("id"));
                     textView = tv_description;
                     break;
                 // Brand and venue are not counted in the totals; the save check reads their text
                 // fields directly.
-                case 5:
+                case Config.BRAND:
                     textView = null;
                     break;
-                case 6:
+                case Config.VENUE:
                     textView = null;
                     break;
                 default:
@@ -536,7 +537,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         int value = 0;
         try {
             // the ratings are stored under the keys 11 to 14
-            for (i = 11; i <= 14; i++) {
+            for (i = Config.ATTRACT; i <= Config.ENGAGE; i++) {
                 HashMap<String, String> progress = resultSparseArray.get(i);
                 // isSaveRating is reset for every key, so it stays true only when the loop breaks
                 // on a rating above zero.
@@ -623,7 +624,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         boolean isAvailable = true;
         try {
             HashMap<String, String> industryHashMap = resultSparseArray
-                    .get(2);
+                    .get(Config.INDUSTRY);
             if (TextUtils.isEmpty(industryHashMap.get("id"))) {
                 isAvailable = false;
             }
@@ -646,26 +647,26 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         Helper helper = new Helper();
         HashMap<String, String> tempHashMap = null;
         switch (requestKey) {
-            case 2: {
+            case Config.INDUSTRY: {
                 tempHashMap = helper.formatResponseData(responseData, arrayKey);
-                requestKey = 2;
+                requestKey = Config.INDUSTRY;
             }
             break;
 
-            case 8: {
+            case Config.TOUCHPOINT: {
 
                 tempHashMap = helper.formatResponseData(responseData, arrayKey);
-                requestKey = 8;
+                requestKey = Config.TOUCHPOINT;
 
             }
             break;
 
-            case 3: {
+            case Config.ZONE: {
                 tempHashMap = helper.formatResponseData(responseData, arrayKey);
-                requestKey = 3;
+                requestKey = Config.ZONE;
             }
             break;
-            case 4: {
+            case Config.CATEGORY: {
                 // The category response fills two keys: the top-level categories under 4, and
                 // under 10 the subcategories taken from the array that formatDataForFirstSuccess
                 // returns. Key 10 is the one that counts for saving.
@@ -677,17 +678,17 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                 resultSparseArray.put(requestKey, tempHashMap);
                 tempHashMap = helper.fetchSubElement(resultJsonArrayString,
                         "subcategories");
-                requestKey = 10;
+                requestKey = Config.SUB_CATEGORY;
 
             }
             break;
-            case 7:
+            case Config.CHANNEL:
 
                 // Channel values are read from the "sub" element of the extracted array.
                 final String resultJsonArrayString = Helper
                         .formatDataForFirstSuccess(responseData, arrayKey);
                 tempHashMap = helper.fetchSubElement(resultJsonArrayString, "sub");
-                requestKey = 7;
+                requestKey = Config.CHANNEL;
                 break;
             // Any other request code leaves tempHashMap null, so an empty map is stored under that
             // code.
@@ -750,11 +751,11 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         traceD("requestServerData");
         if (ConnectionDetector.isConnectedToInternet(getActivity())) {
             showProgress();
-            ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), 5, this,
-                    Config.URL_BRAND, 2, new ArrayList<BasicNameValuePair>());
+            ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), Config.BRAND, this,
+                    Config.URL_BRAND, ServiceLayer.METHOD_POST, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync.execute();
-            ServiceLayerAsync serviceLayerAsync1 = new ServiceLayerAsync(getActivity(), 6, this,
-                    Config.URL_VENUE, 2, new ArrayList<BasicNameValuePair>());
+            ServiceLayerAsync serviceLayerAsync1 = new ServiceLayerAsync(getActivity(), Config.VENUE, this,
+                    Config.URL_VENUE, ServiceLayer.METHOD_POST, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync1.execute();
 
 
@@ -762,11 +763,11 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             // Only the industry request carries the logged-in user id.
             params.add(new BasicNameValuePair("user_id", mAppPreferences.getLoggedInUserID()));
 
-            ServiceLayerAsync serviceLayerAsync2 = new ServiceLayerAsync(getActivity(), 2, this,
-                    Config.URL_INDUSTRY, 2, params);
+            ServiceLayerAsync serviceLayerAsync2 = new ServiceLayerAsync(getActivity(), Config.INDUSTRY, this,
+                    Config.URL_INDUSTRY, ServiceLayer.METHOD_POST, params);
             serviceLayerAsync2.execute();
-            ServiceLayerAsync serviceLayerAsync3 = new ServiceLayerAsync(getActivity(), 3, this,
-                    Config.URL_ZONE, 2, new ArrayList<BasicNameValuePair>());
+            ServiceLayerAsync serviceLayerAsync3 = new ServiceLayerAsync(getActivity(), Config.ZONE, this,
+                    Config.URL_ZONE, ServiceLayer.METHOD_POST, new ArrayList<BasicNameValuePair>());
             serviceLayerAsync3.execute();
 
         } else {
@@ -821,7 +822,6 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        data.getStringExtra("selectedvalue");
         Bundle dataBundle = data.getBundleExtra("result");
 
         traceD(" request code in activity result is " + requestCode);
@@ -843,31 +843,31 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         switch (requestCode) {
             // The category picker returns two maps: the category under 4 and the subcategory under
             // 10, which is the one counted for saving.
-            case 4:
+            case Config.CATEGORY:
                 hashMap2 = (HashMap<String, String>) dataBundle
                         .getSerializable("result_hashmap");
-                resultSparseArray.put(4,
+                resultSparseArray.put(Config.CATEGORY,
                         hashMap2);
                 traceD("CATEGORY id is " + hashMap2.get("id")
                         + " category name " + hashMap2.get("name"));
 
                 hashMap2 = (HashMap<String, String>) dataBundle
                         .getSerializable("sub_category");
-                resultSparseArray.put(10,
+                resultSparseArray.put(Config.SUB_CATEGORY,
                         hashMap2);
 
                 traceD("SUBCATEGORY id is " + hashMap2.get("id")
                         + " subcategory name " + hashMap2.get("name"));
 
                 break;
-            case 2:
+            case Config.INDUSTRY:
                 // Changing the industry requests categories, channels and touch points again for
                 // the new id.
                 if (checkForIndusAndZoneListAvailable()) {
                     requestForRemainingDataWithIndus();
                 }
                 break;
-            case 3:
+            case Config.ZONE:
                 HashMap<String, String> hashMapZone = (HashMap<String, String>) dataBundle.getSerializable("result_hashmap");
                 // Touch points are requested again for the new zone. The channel row and skip flag
                 // are set here by the same zone-id rules as in refreshViews.
@@ -968,58 +968,58 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             // Only result code 1 is handled. Any other code just closes the progress dialog and
             // stores nothing.
             switch (result_code) {
-                case 1:
+                case ServiceLayerAsync.RESULT_OK:
                     traceD(" success response");
                     switch (request_code) {
                         // Brand and venue responses are cached in preferences and parsed from
                         // there by refreshAdapters.
-                        case 5:
+                        case Config.BRAND:
                             mPreferences.putString("pre_brand", responseData);
                             refreshAdapters();
                             break;
-                        case 6:
+                        case Config.VENUE:
                             mPreferences.putString("pre_venue", responseData);
                             refreshAdapters();
                             break;
-                        case 2:
+                        case Config.INDUSTRY:
                             mPreferences.putString("pre_industry", responseData);
                             // The industry list is stored under key 2 first, so the dependent
                             // requests find that key when they read its id.
                             formatResponseAndAssignValues(responseData,
                                     "industries",
-                                    2);
+                                    Config.INDUSTRY);
                             requestForRemainingDataWithIndus();
                             break;
-                        case 4:
+                        case Config.CATEGORY:
                             mPreferences.putString("pre_category", responseData);
                             formatResponseAndAssignValues(responseData,
                                     "categories",
-                                    4);
+                                    Config.CATEGORY);
                             break;
 
-                        case 3:
+                        case Config.ZONE:
                             mPreferences.putString("pre_zone", responseData);
                             formatResponseAndAssignValues(responseData,
                                     "zones",
-                                    3);
+                                    Config.ZONE);
 
                             // Touch points depend on both industry and zone, so they are requested
                             // again once the zone list arrives.
                             requestForTouchPointsOnIndusAndZone();
                             break;
 
-                        case 8:
+                        case Config.TOUCHPOINT:
 
                             mPreferences.putString("pre_touch_point", responseData);
                             formatResponseAndAssignValues(responseData,
                                     "touchpoints",
-                                    8);
+                                    Config.TOUCHPOINT);
                             break;
-                        case 7:
+                        case Config.CHANNEL:
                             mPreferences.putString("pre_channel", responseData);
                             formatResponseAndAssignValues(responseData,
                                     "channels",
-                                    7);
+                                    Config.CHANNEL);
                             break;
                     }
                     break;
@@ -1040,7 +1040,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         switch (seekBar.getId()) {
             case R.id.rb_attract:
                 hashMap.put("name", progress + "");
-                resultSparseArray.put(11,
+                resultSparseArray.put(Config.ATTRACT,
                         hashMap);
                 ((TextView) rootView.findViewById(R.id.tv_proggresss_attract))
                         .setText(progress + "");
@@ -1048,7 +1048,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             case R.id.rb_engage:
                 hashMap.put("name", progress + "");
                 resultSparseArray
-                        .put(14,
+                        .put(Config.ENGAGE,
                                 hashMap);
                 ((TextView) rootView.findViewById(R.id.tv_proggresss_engage))
                         .setText(progress + "");
@@ -1056,7 +1056,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.rb_sell:
                 hashMap.put("name", progress + "");
-                resultSparseArray.put(12,
+                resultSparseArray.put(Config.SELL,
                         hashMap);
                 ((TextView) rootView.findViewById(R.id.tv_proggresss_sell)).setText(progress
                         + "");
@@ -1064,7 +1064,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.rb_retain:
                 hashMap.put("name", progress + "");
-                resultSparseArray.put(13,
+                resultSparseArray.put(Config.RETAIN,
                         hashMap);
                 ((TextView) rootView.findViewById(R.id.tv_proggresss_retain)).setText(progress
                         + "");
@@ -1094,25 +1094,25 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
         switch (ratingBar.getId()) {
             case R.id.rb_attract:
                 hashMap.put("name", rating + "");
-                resultSparseArray.put(11,
+                resultSparseArray.put(Config.ATTRACT,
                         hashMap);
                 break;
             case R.id.rb_engage:
                 hashMap.put("name", rating + "");
                 resultSparseArray
-                        .put(14,
+                        .put(Config.ENGAGE,
                                 hashMap);
                 break;
 
             case R.id.rb_sell:
                 hashMap.put("name", rating + "");
-                resultSparseArray.put(12,
+                resultSparseArray.put(Config.SELL,
                         hashMap);
                 break;
 
             case R.id.rb_retain:
                 hashMap.put("name", rating + "");
-                resultSparseArray.put(13,
+                resultSparseArray.put(Config.RETAIN,
                         hashMap);
 
                 break;
@@ -1152,11 +1152,11 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                     // opens.
                     hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_brand.getText().toString()));
                     traceD("brand ha " + Helper.checkNullAndReturn("", auto_complete_brand.getText().toString()));
-                    resultSparseArray.put(5, hashMap);
+                    resultSparseArray.put(Config.BRAND, hashMap);
                     hashMap = new HashMap<String, String>();
                     traceD("venue ha " + Helper.checkNullAndReturn("", auto_complete_venue.getText().toString()));
                     hashMap.put("name", Helper.checkNullAndReturn("", auto_complete_venue.getText().toString()));
-                    resultSparseArray.put(6, hashMap);
+                    resultSparseArray.put(Config.VENUE, hashMap);
 
                     PreviewFragment previewFragment = new PreviewFragment();
                     previewFragment.setTargetFragment(this, SINGLE_SELECCTION);
@@ -1170,8 +1170,8 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.rv_metadata_industry_odi_off:
             case R.id.rv_metadata_industry:
-                fragment = SingleSelectionFragment.newInstance(true, 2);
-                fragment.setTargetFragment(this, 2);
+                fragment = SingleSelectionFragment.newInstance(true, Config.INDUSTRY);
+                fragment.setTargetFragment(this, Config.INDUSTRY);
                 mOnFragmentHandler.changeFragmentScreen(fragment, true);
                 break;
             case R.id.rv_metadata_channel_osi_off:
@@ -1188,10 +1188,10 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                         fragment = MultiSelectionFragment.newInstance(
                                 false,
                                 true,
-                                7,
-                                resultSparseArray.get(2).get("id"),
-                                resultSparseArray.get(2).get("id"));
-                        fragment.setTargetFragment(this, 7);
+                                Config.CHANNEL,
+                                resultSparseArray.get(Config.INDUSTRY).get("id"),
+                                resultSparseArray.get(Config.INDUSTRY).get("id"));
+                        fragment.setTargetFragment(this, Config.CHANNEL);
                         mOnFragmentHandler.changeFragmentScreen(fragment, true);
                     }
                 }
@@ -1218,20 +1218,20 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                         mPreferences.putString("category_resjosnarray",
                                 resultJsonArrayString);
                         fragment = CategorySelectionFragment.newInstance(false, null);
-                        fragment.setTargetFragment(this, 4);
+                        fragment.setTargetFragment(this, Config.CATEGORY);
                         mOnFragmentHandler.changeFragmentScreen(fragment, true);
                     }
                 }
                 break;
             case R.id.rv_metadata_zone:
-                fragment = SingleSelectionFragment.newInstance(true, 3);
-                fragment.setTargetFragment(this, 3);
+                fragment = SingleSelectionFragment.newInstance(true, Config.ZONE);
+                fragment.setTargetFragment(this, Config.ZONE);
                 mOnFragmentHandler.changeFragmentScreen(fragment, true);
                 break;
             case R.id.rv_metadata_location:
             case R.id.rv_metadata_location_osi_off:
                 fragment = LocationFragment.newInstance();
-                HashMap<String, String> hashMapForLocation = resultSparseArray.get(1);
+                HashMap<String, String> hashMapForLocation = resultSparseArray.get(Config.LOCATION);
                 if (hashMapForLocation != null) {
                     // The previous location is passed only when all five fields are non-empty;
                     // otherwise the picker opens without arguments.
@@ -1256,7 +1256,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                         fragment.setArguments(locationBundle);
                     }
                 }
-                fragment.setTargetFragment(this, 1);
+                fragment.setTargetFragment(this, Config.LOCATION);
                 mOnFragmentHandler.changeFragmentScreen(fragment, true);
                 break;
             case R.id.rv_metadata_touchpoint:
@@ -1264,12 +1264,12 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                     String message = getString(R.string.choose_industry);
                     showToast(message);
                 } else {
-                    fragment = SingleSelectionFragment.newInstance(true, 8,
-                            resultSparseArray.get(2).get("id"),
-                            resultSparseArray.get(2).get("id")
+                    fragment = SingleSelectionFragment.newInstance(true, Config.TOUCHPOINT,
+                            resultSparseArray.get(Config.INDUSTRY).get("id"),
+                            resultSparseArray.get(Config.INDUSTRY).get("id")
 
                     );
-                    fragment.setTargetFragment(this, 8);
+                    fragment.setTargetFragment(this, Config.TOUCHPOINT);
                     mOnFragmentHandler.changeFragmentScreen(fragment, true);
                 }
                 break;
@@ -1279,7 +1279,7 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
                 bundle.putString("desc", tv_description.getText().toString().trim());
                 fragment = new DescriptionFragment();
                 fragment.setArguments(bundle);
-                fragment.setTargetFragment(this, 9);
+                fragment.setTargetFragment(this, Config.DESCPTION);
                 mOnFragmentHandler
                         .changeFragmentScreen(fragment, true);
                 break;

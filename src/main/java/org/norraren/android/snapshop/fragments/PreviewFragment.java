@@ -143,23 +143,23 @@ final String TAG = "PreviewFragment";
 
         if(mResultSparseArray!=null) {
             for (int i = 0; i < mResultSparseArray.size(); i++) {
-                int spareArray = mResultSparseArray.keyAt(i);
+                int key = mResultSparseArray.keyAt(i);
                 // get the object by the key.
                 HashMap<String, String> resultMap = mResultSparseArray.valueAt(i);
                 String value = "";
                 traceD("" +
-                        " spare array " + spareArray);
+                        " spare array " + key);
                 if (resultMap.get("name") != null) {
                     value = value + resultMap.get("name");
                 }
                 value = Helper.checkNullAndReturn("", value);
                 TextView textView = null;
-                switch (spareArray) {
+                switch (key) {
                     // The location shows "city, country, region" only when both city and country
                     // are non-empty. Otherwise it shows the plain name.
-                    case 1:
+                    case Config.LOCATION:
                         try {
-                            HashMap<String, String> cityMap = mResultSparseArray.get(1);
+                            HashMap<String, String> cityMap = mResultSparseArray.get(Config.LOCATION);
                             if (((cityMap.get("city") != null && !TextUtils.isEmpty(cityMap.get("city"))) && (cityMap.get("country") != null && !TextUtils.isEmpty(cityMap.get("country"))))) {
                                 Log.d(TAG, "Passed City name: " + value + "Passes Country/region name with City: " + value);
 
@@ -172,16 +172,16 @@ final String TAG = "PreviewFragment";
                         }
                         textView = tv_location;
                         break;
-                    case 2:
+                    case Config.INDUSTRY:
                         textView = tv_industry;
                         break;
-                    case 3:
+                    case Config.ZONE:
                         textView = tv_zone;
                         break;
-                    case 4:
+                    case Config.CATEGORY:
                         textView = tv_category;
                         break;
-                    case 5:
+                    case Config.BRAND:
                         textView = tv_brand;
                         if (textView == null) {
                             traceD(" brand text has null");
@@ -189,7 +189,7 @@ final String TAG = "PreviewFragment";
                             traceD(" brand text has not null");
                         }
                         break;
-                    case 6:
+                    case Config.VENUE:
                         textView = tv_venue;
                         if (textView == null) {
                             traceD(" brand text has null");
@@ -197,18 +197,18 @@ final String TAG = "PreviewFragment";
                             traceD(" brand text has not null");
                         }
                         break;
-                    case 7:
+                    case Config.CHANNEL:
                         textView = tv_channel;
                         break;
-                    case 8:
+                    case Config.TOUCHPOINT:
                         textView = tv_touchpoint;
                         break;
-                    case 9:
+                    case Config.DESCPTION:
                         textView = tv_description;
                         break;
                     // Appends the subcategory to the category already shown, e.g. "Food" and
                     // "Snacks" become "Food, Snacks". If key 4 is absent, this gives ", Snacks".
-                    case 10:
+                    case Config.SUB_CATEGORY:
                         String current = tv_category.getText().toString();
                         current = current + ", " + value;
                         value = current;
@@ -216,7 +216,7 @@ final String TAG = "PreviewFragment";
                         break;
                     // Scores may arrive as decimals and are rounded for display, e.g. "3.6" shows
                     // as 4. A non-numeric value leaves the bar and its label unchanged.
-                    case 11:
+                    case Config.ATTRACT:
                         try {
                             mSeekBarAttract.setProgress(Math.round(Float.parseFloat(value)));
                             TextView tv_seekbar_attract = (TextView) rootView.findViewById(R.id.tv_proggresss_attract);
@@ -225,7 +225,7 @@ final String TAG = "PreviewFragment";
                             nfe.printStackTrace();
                         }
                         break;
-                    case 12:
+                    case Config.SELL:
                         try {
                             mSeekBarSell.setProgress(Math.round(Float.parseFloat(value)));
                             TextView tv_seekbar_sell = (TextView) rootView.findViewById(R.id.tv_proggresss_sell);
@@ -234,7 +234,7 @@ final String TAG = "PreviewFragment";
                             nfe.printStackTrace();
                         }
                         break;
-                    case 13:
+                    case Config.RETAIN:
                         try {
                             mSeekBarRetain.setProgress(Math.round(Float.parseFloat(value)));
                             TextView tv_seekbar_retain = (TextView) rootView.findViewById(R.id.tv_proggresss_retain);
@@ -243,7 +243,7 @@ final String TAG = "PreviewFragment";
                             nfe.printStackTrace();
                         }
                         break;
-                    case 14:
+                    case Config.ENGAGE:
                         try {
                             org.norraren.android.snapshop.util.Log.d(TAG, "Rating Bar: " + Math.round(Float.parseFloat(value)));
                             mSeekBarEngage.setProgress(Math.round(Float.parseFloat(value)));
@@ -399,22 +399,22 @@ final String TAG = "PreviewFragment";
 				// Each field has its own try. A missing key makes get() return null, the call
 				// throws, and only that part is left out. The request is still sent.
 				try{
-					multiPartEntityBuilder.addTextBody("region_id", mResultSparseArray.get(1).get("region_id"));
-					traceD("region_id "+ mResultSparseArray.get(1).get("region_id"));
+					multiPartEntityBuilder.addTextBody("region_id", mResultSparseArray.get(Config.LOCATION).get("region_id"));
+					traceD("region_id "+ mResultSparseArray.get(Config.LOCATION).get("region_id"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}
 
 				try{
-					multiPartEntityBuilder.addTextBody("country_id", mResultSparseArray.get(1).get("country_id"));
-					traceD("country_id "+ mResultSparseArray.get(1).get("country_id"));
+					multiPartEntityBuilder.addTextBody("country_id", mResultSparseArray.get(Config.LOCATION).get("country_id"));
+					traceD("country_id "+ mResultSparseArray.get(Config.LOCATION).get("country_id"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}
 
 				try{
-					multiPartEntityBuilder.addTextBody("city", mResultSparseArray.get(1).get("city"));
-					traceD("city "+ mResultSparseArray.get(1).get("city"));
+					multiPartEntityBuilder.addTextBody("city", mResultSparseArray.get(Config.LOCATION).get("city"));
+					traceD("city "+ mResultSparseArray.get(Config.LOCATION).get("city"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}
@@ -425,15 +425,15 @@ final String TAG = "PreviewFragment";
 				if (mAppPreferences.isOSIon()) {
 
 					try{
-						multiPartEntityBuilder.addTextBody("venue", mResultSparseArray.get(6).get("name"));
-						traceD("venue "+ mResultSparseArray.get(6).get("name"));
+						multiPartEntityBuilder.addTextBody("venue", mResultSparseArray.get(Config.VENUE).get("name"));
+						traceD("venue "+ mResultSparseArray.get(Config.VENUE).get("name"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
 
 					try{
-						multiPartEntityBuilder.addTextBody("channel_id", mResultSparseArray.get(7).get("id"));
-						traceD("channel_id "+ mResultSparseArray.get(7).get("id"));
+						multiPartEntityBuilder.addTextBody("channel_id", mResultSparseArray.get(Config.CHANNEL).get("id"));
+						traceD("channel_id "+ mResultSparseArray.get(Config.CHANNEL).get("id"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
@@ -447,37 +447,37 @@ final String TAG = "PreviewFragment";
 
 				}else {
 					try{
-						multiPartEntityBuilder.addTextBody("brand", mResultSparseArray.get(5).get("name"));
-						traceD("brand "+ mResultSparseArray.get(5).get("name"));
+						multiPartEntityBuilder.addTextBody("brand", mResultSparseArray.get(Config.BRAND).get("name"));
+						traceD("brand "+ mResultSparseArray.get(Config.BRAND).get("name"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
 
 
 					try{
-						multiPartEntityBuilder.addTextBody("zone_id", mResultSparseArray.get(3).get("id"));
-						traceD("zone_id "+ mResultSparseArray.get(3).get("id"));
+						multiPartEntityBuilder.addTextBody("zone_id", mResultSparseArray.get(Config.ZONE).get("id"));
+						traceD("zone_id "+ mResultSparseArray.get(Config.ZONE).get("id"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
 
 					try{
-						multiPartEntityBuilder.addTextBody("category_id", mResultSparseArray.get(4).get("id"));
-						traceD("category_id "+ mResultSparseArray.get(4).get("id"));
+						multiPartEntityBuilder.addTextBody("category_id", mResultSparseArray.get(Config.CATEGORY).get("id"));
+						traceD("category_id "+ mResultSparseArray.get(Config.CATEGORY).get("id"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
 
 					try{
-						multiPartEntityBuilder.addTextBody("subcategory_id", mResultSparseArray.get(10).get("id"));
-						traceD("subcategory_id "+ mResultSparseArray.get(10).get("id"));
+						multiPartEntityBuilder.addTextBody("subcategory_id", mResultSparseArray.get(Config.SUB_CATEGORY).get("id"));
+						traceD("subcategory_id "+ mResultSparseArray.get(Config.SUB_CATEGORY).get("id"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
 
 					try{
-						multiPartEntityBuilder.addTextBody("touchpoint_id", mResultSparseArray.get(8).get("id"));
-						traceD("touchpoint_id "+ mResultSparseArray.get(8).get("id"));
+						multiPartEntityBuilder.addTextBody("touchpoint_id", mResultSparseArray.get(Config.TOUCHPOINT).get("id"));
+						traceD("touchpoint_id "+ mResultSparseArray.get(Config.TOUCHPOINT).get("id"));
 					}catch (NullPointerException npe){
 						npe.printStackTrace();
 					}
@@ -487,8 +487,8 @@ final String TAG = "PreviewFragment";
 					// in refreshView.
 					if(!mAppPreferences.isSkipChannel()){
 						try{
-							multiPartEntityBuilder.addTextBody("channel_id", mResultSparseArray.get(7).get("id"));
-							traceD("channel_id "+ mResultSparseArray.get(7).get("id"));
+							multiPartEntityBuilder.addTextBody("channel_id", mResultSparseArray.get(Config.CHANNEL).get("id"));
+							traceD("channel_id "+ mResultSparseArray.get(Config.CHANNEL).get("id"));
 						}catch (NullPointerException npe){
 							npe.printStackTrace();
 						}
@@ -497,8 +497,8 @@ final String TAG = "PreviewFragment";
 				}
 
 				try{
-					multiPartEntityBuilder.addTextBody("comment", mResultSparseArray.get(9).get("name"));
-					traceD("comment "+ mResultSparseArray.get(9).get("name"));
+					multiPartEntityBuilder.addTextBody("comment", mResultSparseArray.get(Config.DESCPTION).get("name"));
+					traceD("comment "+ mResultSparseArray.get(Config.DESCPTION).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}
@@ -506,39 +506,39 @@ final String TAG = "PreviewFragment";
 
 					// The server gets whole numbers only. A decimal such as "3.5" is rounded, as the
 					// preview shows it.
-					multiPartEntityBuilder.addTextBody("attract", "" + Math.round(Float.parseFloat((mResultSparseArray.get(11).get("name")))));
-					traceD("attract "+ mResultSparseArray.get(9).get("name"));
+					multiPartEntityBuilder.addTextBody("attract", "" + Math.round(Float.parseFloat((mResultSparseArray.get(Config.ATTRACT).get("name")))));
+					traceD("attract "+ mResultSparseArray.get(Config.DESCPTION).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}catch (NumberFormatException nfe){
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("engage", "" + Math.round(Float.parseFloat(mResultSparseArray.get(14).get("name"))));
-					traceD("engage "+ mResultSparseArray.get(9).get("name"));
+					multiPartEntityBuilder.addTextBody("engage", "" + Math.round(Float.parseFloat(mResultSparseArray.get(Config.ENGAGE).get("name"))));
+					traceD("engage "+ mResultSparseArray.get(Config.DESCPTION).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}catch (NumberFormatException nfe){
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("sell", "" + Math.round(Float.parseFloat(mResultSparseArray.get(12).get("name"))));
-					traceD("attract "+ mResultSparseArray.get(9).get("name"));
+					multiPartEntityBuilder.addTextBody("sell", "" + Math.round(Float.parseFloat(mResultSparseArray.get(Config.SELL).get("name"))));
+					traceD("attract "+ mResultSparseArray.get(Config.DESCPTION).get("name"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}catch (NumberFormatException nfe){
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("retain", "" + (Math.round(Float.parseFloat(mResultSparseArray.get(13).get("name")))));
+					multiPartEntityBuilder.addTextBody("retain", "" + (Math.round(Float.parseFloat(mResultSparseArray.get(Config.RETAIN).get("name")))));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}catch (NumberFormatException nfe){
 					nfe.printStackTrace();
 				}
 				try{
-					multiPartEntityBuilder.addTextBody("industry_id", mResultSparseArray.get(2).get("id"));
-					traceD("industry_id "+ mResultSparseArray.get(2).get("id"));
+					multiPartEntityBuilder.addTextBody("industry_id", mResultSparseArray.get(Config.INDUSTRY).get("id"));
+					traceD("industry_id "+ mResultSparseArray.get(Config.INDUSTRY).get("id"));
 				}catch (NullPointerException npe){
 					npe.printStackTrace();
 				}
