@@ -23,6 +23,7 @@ import org.norraren.android.snapshop.MetaDataActiivity;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.adapter.MultiSelectionAdapter;
 import org.norraren.android.snapshop.storage.Preference;
+import org.norraren.android.snapshop.util.Config;
 import org.norraren.android.snapshop.util.Log;
 
 /**
@@ -110,12 +111,12 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
      * row's map.
      */
     public static CategorySelectionFragment newInstance(boolean isSubCategory,HashMap<String,String> selectedHashMap) {
-        CategorySelectionFragment multiSelectionFragment = new CategorySelectionFragment();
+        CategorySelectionFragment categorySelectionFragment = new CategorySelectionFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_IS_SUBCATEGORY, isSubCategory);
         bundle.putSerializable(ARG_CATEGORY_SELECTED_HASH_MAP, selectedHashMap);
-        multiSelectionFragment.setArguments(bundle);
-        return multiSelectionFragment;
+        categorySelectionFragment.setArguments(bundle);
+        return categorySelectionFragment;
     }
 
     @Override
@@ -198,9 +199,9 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
         HashMap<String,String> multiSelectionBean = mMultiSelectionBeanArrayList.get(position);
         traceD(" onItemClick:  "+Boolean.parseBoolean(multiSelectionBean.get("isSubCategory"))+" id is "+multiSelectionBean.get("id"));
         if(Boolean.parseBoolean(multiSelectionBean.get("isSubCategory"))) {
-            CategorySelectionFragment multiSelectionFragment = CategorySelectionFragment.newInstance(true, multiSelectionBean);
+            CategorySelectionFragment categorySelectionFragment = CategorySelectionFragment.newInstance(true, multiSelectionBean);
             try {
-                ((MetaDataActiivity)getActivity()).changeFragmentScreen(multiSelectionFragment,true);
+                ((MetaDataActiivity)getActivity()).changeFragmentScreen(categorySelectionFragment,true);
             } catch(ClassCastException cce) {
                 cce.printStackTrace();
             } catch(NullPointerException npe) {
@@ -208,7 +209,6 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
             }
 
         } else {
-            HashMap<String, String> resultHashMap = new HashMap<String, String>();
             // Pops up to and including the first back-stack entry, which closes every nested
             // selection level at once. At least one entry must exist.
             getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(0).getId(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -229,7 +229,7 @@ public class CategorySelectionFragment extends Fragment implements AdapterView.O
             Fragment meta_data_fragment = getActivity().getSupportFragmentManager().findFragmentByTag("metadatafragment");
             // The result goes straight to the metadata fragment with request code 4, the same code
             // ChannelSelectionFragment uses for categories.
-            meta_data_fragment.onActivityResult(4, Activity.RESULT_OK, data);
+            meta_data_fragment.onActivityResult(Config.CATEGORY, Activity.RESULT_OK, data);
         }
     }
 

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.norraren.android.snapshop.MetaDataActiivity;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.beans.MultiSelectionBean;
+import org.norraren.android.snapshop.net.ServiceLayer;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.util.Config;
 
@@ -91,9 +92,9 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
             try {
                 JSONObject jsonObject = new JSONObject(response_data);
                 if (jsonObject.getString("stat").equals("ok")) {
-                    JSONObject temJsonObject1 = jsonObject.getJSONObject("result");
-                    if (temJsonObject1.has(requestJsonArrayKey)) {
-                        mResJsonArray = temJsonObject1.getJSONArray(requestJsonArrayKey);
+                    JSONObject resultJsonObject = jsonObject.getJSONObject("result");
+                    if (resultJsonObject.has(requestJsonArrayKey)) {
+                        mResJsonArray = resultJsonObject.getJSONArray(requestJsonArrayKey);
                         isDataAvailable = true;
                     } else {
                         showToast(getActivity().getString(R.string.Unable_to_fetch_the_data));
@@ -124,12 +125,12 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
                     bean.setItemId(tempJSonObject.getInt("id"));
                     bean.setName(tempJSonObject.getString("name"));
                     switch (metadata_type) {
-                        case 4:
+                        case Config.CATEGORY:
                             if (tempJSonObject.has("subcategories")) {
                                 bean.setHasSub(true);
                             }
                             break;
-                        case 7:
+                        case Config.CHANNEL:
                             if (tempJSonObject.has("sub")) {
                                 if (tempJSonObject.getJSONArray("sub").length() > 0) {
                                     bean.setHasSub(true);
@@ -190,21 +191,21 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
                 HashMap<String, String> hmCategory = new HashMap<String, String>();
                 // Type 7 returns a Serializable map under "result". Other types return a JSON
                 // string under ARG_RETURN_VALUE.
-                if(metadata_type == 7) {
+                if(metadata_type == Config.CHANNEL) {
                    hmCategory.put("id", "" + jsonObjSelected.getInt("id"));
                     hmCategory.put("name", jsonObjSelected.getString("name"));
                     Bundle args = new Bundle();
                     args.putSerializable("result_hashmap", hmCategory);
                     data.putExtra("result", args);
                 } else {
-                   JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("id", jsonObjSelected.getInt("id"));
-                    jsonObject1.put("name", jsonObjSelected.getString("name"));
+                   JSONObject leafJsonObject = new JSONObject();
+                    leafJsonObject.put("id", jsonObjSelected.getInt("id"));
+                    leafJsonObject.put("name", jsonObjSelected.getString("name"));
                     // mResultData must be a JSON object string. The leaf is added to it under
                     // "subcategories".
-                    JSONObject jsonObject2 = new JSONObject(mResultData);
-                    jsonObject2.put("subcategories", jsonObject1);
-                    data.putExtra(ARG_RETURN_VALUE, jsonObject2.toString());
+                    JSONObject returnJsonObject = new JSONObject(mResultData);
+                    returnJsonObject.put("subcategories", leafJsonObject);
+                    data.putExtra(ARG_RETURN_VALUE, returnJsonObject.toString());
                 }
                 Fragment meta_data_fragment = getActivity().getSupportFragmentManager().findFragmentByTag("metadatafragment");
                 meta_data_fragment.onActivityResult(metadata_type, Activity.RESULT_OK, data);
@@ -252,7 +253,6 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
         if (getArguments() != null) {
             isFirst = getArguments().getBoolean(ARG_IS_FIRST);
             isSingleSelection = getArguments().getBoolean(ARG_IS_SINGLE_SELECTION);
-            isFirst = getArguments().getBoolean(ARG_IS_FIRST);
             metadata_type = getArguments().getInt(ARG_META_TYPE);
             // The first-level factory sets no result data: a leaf there starts from an empty object.
             mResultData = getArguments().getString(ARG_RESULT_DATA, "{}");
@@ -265,16 +265,16 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
             // always read ARG_SELECTED_JSON_DATA.
             if (isFirst) {
                 switch (metadata_type) {
-                    case 4:
-                        ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, Config.URL_CATEGORY, 2, paramList);
+                    case Config.CATEGORY:
+                        ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), Config.CATEGORY, this, Config.URL_CATEGORY, ServiceLayer.METHOD_POST, paramList);
                         serviceLayerAsync.showProgress(true);
                         serviceLayerAsync.setProgressMessage("Loading categories list");
                         serviceLayerAsync.execute();
                         requestJsonArrayKey = "categories";
                         tv_heading.setText("CATEGORY");
                         break;
-                    case 7:
-                        serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, Config.URL_CHANNEL, 2, paramList);
+                    case Config.CHANNEL:
+                        serviceLayerAsync = new ServiceLayerAsync(ChannelSelectionFragment.this.getActivity(), 4, this, Config.URL_CHANNEL, ServiceLayer.METHOD_POST, paramList);
                         serviceLayerAsync.showProgress(true);
                         serviceLayerAsync.setProgressMessage("Loading channel list");
                         serviceLayerAsync.execute();
@@ -322,29 +322,29 @@ public class ChannelSelectionFragment extends Fragment implements AdapterView.On
      * Factory for nested levels: isFirst stays false and no request is sent.
      */
     public static ChannelSelectionFragment newInstance(String selectedJSONData, int matadata_type, String resultData, String selectedItemName) {
-        ChannelSelectionFragment multiSelectionFragment = new ChannelSelectionFragment();
+        ChannelSelectionFragment channelSelectionFragment = new ChannelSelectionFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_META_TYPE, matadata_type);
         bundle.putString(ARG_SELECTED_JSON_DATA, selectedJSONData);
         bundle.putString(ARG_RESULT_DATA, resultData);
         bundle.putString(ARG_SELETED_ITEM, selectedItemName);
-        multiSelectionFragment.setArguments(bundle);
-        return multiSelectionFragment;
+        channelSelectionFragment.setArguments(bundle);
+        return channelSelectionFragment;
     }
 
     /**
      * Factory for the first level, which loads its list from the web service.
      */
     public static ChannelSelectionFragment newInstance(boolean isSingleSelection, boolean isFirst, int metadata_type, String industry_Id, String zone_id) {
-        ChannelSelectionFragment multiSelectionFragment = new ChannelSelectionFragment();
+        ChannelSelectionFragment channelSelectionFragment = new ChannelSelectionFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_IS_SINGLE_SELECTION, isSingleSelection);
         bundle.putBoolean(ARG_IS_FIRST, isFirst);
         bundle.putInt(ARG_META_TYPE, metadata_type);
         bundle.putString("industry_id", industry_Id);
         bundle.putString("zone_id", zone_id);
-        multiSelectionFragment.setArguments(bundle);
-        return multiSelectionFragment;
+        channelSelectionFragment.setArguments(bundle);
+        return channelSelectionFragment;
     }
 
     private void traceD(String msg) {

@@ -30,6 +30,7 @@ import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.beans.MultiSelectionBean;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.storage.Preference;
+import org.norraren.android.snapshop.util.Config;
 
 /**
  * Selection Fragment with a single choice list. Items that have sub items open a further selection screen,
@@ -137,9 +138,9 @@ public class MultiSelectionFragment extends Fragment implements AdapterView.OnIt
 				// "stat" or "result" returns false without a toast. The parsed array goes into the
 				// static mResJsonArray, which callers read right after a true return.
 				if(jsonObject.getString("stat").equals("ok")){
-					JSONObject temJsonObject1 = jsonObject.getJSONObject("result");
-					if(temJsonObject1.has(requestJsonArrayKey)){
-						mResJsonArray = temJsonObject1.getJSONArray(requestJsonArrayKey);
+					JSONObject resultJsonObject = jsonObject.getJSONObject("result");
+					if(resultJsonObject.has(requestJsonArrayKey)){
+						mResJsonArray = resultJsonObject.getJSONArray(requestJsonArrayKey);
 						isValid = true;
 					}else{
 						showToast(getActivity().getString(R.string.Unable_to_fetch_the_data));
@@ -175,7 +176,7 @@ public class MultiSelectionFragment extends Fragment implements AdapterView.OnIt
 					// Only type 7 marks items with a non-empty "sub" array as having sub items,
 					// which picks the row layout in getView.
 					switch(metadata_type){
-						case 7:
+						case Config.CHANNEL:
 							if(tempJSonObject.has("sub")&&tempJSonObject.getJSONArray("sub").length() > 0){
 								multiSelectionBean.setHasSub(true);
 							}
@@ -244,7 +245,7 @@ public class MultiSelectionFragment extends Fragment implements AdapterView.OnIt
 				// Type 7 returns an id/name map inside a Bundle under "result", while other types
 				// return a JSON string under ARG_RETURN_VALUE. The receiver has to read the key
 				// that matches the request code.
-				if(metadata_type == 7){
+				if(metadata_type == Config.CHANNEL){
 					selectedhm.put("id", selectedJsonObject.getInt("id")+"");
 					selectedhm.put("name", selectedJsonObject.getString("name"));
 					Bundle bundle = new Bundle();
@@ -329,7 +330,6 @@ public class MultiSelectionFragment extends Fragment implements AdapterView.OnIt
 		if(getArguments()!=null){
 			isFirst = getArguments().getBoolean(ARG_IS_FIRST);
 			isSingleSelection = getArguments().getBoolean(ARG_IS_SINGLE_SELECTION);
-			isFirst =getArguments().getBoolean(ARG_IS_FIRST);
 			metadata_type = getArguments().getInt(ARG_META_TYPE);
 			mResultData = getArguments().getString(ARG_RESULT_DATA );
 			selectedName = getArguments().getString(ARG_SELETED_ITEM );
@@ -339,7 +339,7 @@ public class MultiSelectionFragment extends Fragment implements AdapterView.OnIt
 			if(isFirst){
 				//the first list is read from the stored channel data.
 				switch(metadata_type){
-					case 7:
+					case Config.CHANNEL:
 						requestJsonArrayKey="channels";
 						tv_heading.setText("CHANNEL");						
 						// The first channel list comes from the stored "pre_channel" response, not

@@ -58,7 +58,7 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 
 	private String requestJsonArrayKey;
 
-	private Preference mAppPreferences;
+	private Preference mPreference;
 	private ArrayList<BasicNameValuePair> paramList;
 	private View rootView;
 
@@ -80,18 +80,18 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 
 	public void requestForData(int metadatatype) {
 		switch (metadatatype) {
-		case 2:
+		case Config.INDUSTRY:
 			tv_heading.setText("INDUSTRY");
 
-			selectedId = mAppPreferences.getString("induustry_id");
+			selectedId = mPreference.getString("induustry_id");
 			requestJsonArrayKey = "industries";
-			if (mAppPreferences.getString("pre_industry") != null)
-				formatDataAndPopulateInList(mAppPreferences
+			if (mPreference.getString("pre_industry") != null)
+				formatDataAndPopulateInList(mPreference
 						.getString("pre_industry"));
 			else {
 				ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(
 						getActivity(),
-						2,
+						Config.INDUSTRY,
 						this,
 						Config.URL_INDUSTRY,
 						ServiceLayer.METHOD_POST, paramList);
@@ -100,18 +100,18 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 			}
 			break;
 
-		case 8:
-			selectedId = mAppPreferences
+		case Config.TOUCHPOINT:
+			selectedId = mPreference
 					.getString("touch_point_id");
 			tv_heading.setText("TOUCH POINT");
 			requestJsonArrayKey = "touchpoints";
-			if (mAppPreferences.getString("pre_touch_point") != null)
-				formatDataAndPopulateInList(mAppPreferences
+			if (mPreference.getString("pre_touch_point") != null)
+				formatDataAndPopulateInList(mPreference
 						.getString("pre_touch_point"));
 			else {
 				ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(
 						getActivity(),
-						8,
+						Config.TOUCHPOINT,
 						this,
 						Config.URL_TOUCHPOINTS,
 						ServiceLayer.METHOD_POST, paramList);
@@ -119,17 +119,17 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 
 			}
 			break;
-		case 3:
-			selectedId = mAppPreferences.getString("zone_id");
+		case Config.ZONE:
+			selectedId = mPreference.getString("zone_id");
 			tv_heading.setText("ZONE");
 			requestJsonArrayKey = "zones";
-			if (mAppPreferences.getString("pre_zone") != null)
-				formatDataAndPopulateInList(mAppPreferences
+			if (mPreference.getString("pre_zone") != null)
+				formatDataAndPopulateInList(mPreference
 						.getString("pre_zone"));
 			else {
 				ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(
 						getActivity(),
-						3,
+						Config.ZONE,
 						this,
 						Config.URL_ZONE,
 						ServiceLayer.METHOD_POST, paramList);
@@ -151,11 +151,11 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 			try {
 				JSONObject jsonObject = new JSONObject(responsedata);
 				if (jsonObject.getString("stat").equals("ok")) {
-					JSONObject temJsonObject1 = jsonObject
+					JSONObject resultJsonObject = jsonObject
 							.getJSONObject("result");
 
-					if (temJsonObject1.has(requestJsonArrayKey)) {
-						JSONArray resJsonArray = temJsonObject1
+					if (resultJsonObject.has(requestJsonArrayKey)) {
+						JSONArray resJsonArray = resultJsonObject
 								.getJSONArray(requestJsonArrayKey);
 
 						for (int i = 0; i < resJsonArray.length(); i++) {
@@ -259,7 +259,7 @@ public class SingleSelectionFragment extends Fragment implements AdapterView.OnI
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mAppPreferences = Preference.initialize(getActivity());
+		mPreference = Preference.initialize(getActivity());
 		mResultHashMapArrayList = new ArrayList<HashMap<String, String>>();
 		paramList = new ArrayList<BasicNameValuePair>();
 
