@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity implements
         // Request codes: 400 is the crop result carrying an "image-path" extra, 100 is camera
         // capture, and 700 is a gallery pick.
         switch (requestCode) {
-            case 400:
+            case LandingFragment.CROP_FROM_CAMERA:
                 if (resultCode == RESULT_OK) {
                     Log.d(TAG, " LandingFragment.CROP_FROM_CAMERA:: data.getStringExtra(CropImage.IMAGE_PATH): " + data.getStringExtra("image-path"));
                     String path = data.getStringExtra("image-path");
@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity implements
                     }
                 }
                 break;
-            case 100:
+            case LandingFragment.CAMERA_CAPTURE_IMAGE_REQUEST_CODE:
                 try {
                     // The cast needs LandingFragment to be current; any other fragment ignores the
                     // capture.
@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity implements
                     ex.printStackTrace();
                 }
                 break;
-            case 700: {
+            case LandingFragment.PICK_FROM_FILE: {
                 traceD(" pick from the file");
                 if (resultCode == RESULT_OK) {
                     Log.d(TAG, "Pick Image from gallery: mImageCaptureUri: " + data.getData());

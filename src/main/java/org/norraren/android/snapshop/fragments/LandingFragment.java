@@ -211,18 +211,18 @@ public class LandingFragment extends Fragment implements View.OnClickListener {
 			if (photoH >= 640 && photoW >= 640) {
 				Log.e("devuser:Landing fragment: ", "mImageCaptureUri: " + mImageCaptureUri);
 				Log.e("devuser:Landing fragment: ", "mCurrentPhotoPath: " + mCurrentPhotoPath);
-				Intent i1 = new Intent(getActivity(), CropImage.class);
-				i1.putExtra("image-path", mCurrentPhotoPath);
+				Intent cropIntent = new Intent(getActivity(), CropImage.class);
+				cropIntent.putExtra("image-path", mCurrentPhotoPath);
 				// CropImage reads the picture through this URI when there is no path.
-				i1.setData(mImageCaptureUri);
-				i1.putExtra("scale", true);
-				i1.putExtra("aspectX", 0);
-				i1.putExtra("aspectY", 0);
+				cropIntent.setData(mImageCaptureUri);
+				cropIntent.putExtra("scale", true);
+				cropIntent.putExtra("aspectX", 0);
+				cropIntent.putExtra("aspectY", 0);
 				// The crop output is fixed at 640x640, which matches the minimum size checked
 				// above.
-				i1.putExtra("outputX", 640);
-				i1.putExtra("outputY", 640);
-				getActivity().startActivityForResult(i1, CROP_FROM_CAMERA);
+				cropIntent.putExtra("outputX", 640);
+				cropIntent.putExtra("outputY", 640);
+				getActivity().startActivityForResult(cropIntent, CROP_FROM_CAMERA);
 
 			} else {
 				showToast("Selected image dimensions are too small. We recommend uploading images with dimensions greater than 640x640 pixels.");

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.norraren.android.snapshop.R;
 import org.norraren.android.snapshop.interfaces.OnFragmentHandler;
 import org.norraren.android.snapshop.net.RequestQueueHandler;
+import org.norraren.android.snapshop.net.ServiceLayer;
 import org.norraren.android.snapshop.net.ServiceLayerAsync;
 import org.norraren.android.snapshop.storage.AppPreferences;
 import org.norraren.android.snapshop.storage.Preference;
@@ -79,16 +80,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 dismissProgress();
                 traceD(" result data " + result + "request code " + request_code);
                 switch (result_code) {
-                    case 1:
+                    case ServiceLayerAsync.RESULT_OK:
                         jsonParser(result);
                         break;
-                    case 2:
+                    case ServiceLayerAsync.RESULT_FAILS:
                         Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
                         break;
-                    case 3:
+                    case ServiceLayerAsync.RESULT_RETURNS_NULL:
                         Toast.makeText(getActivity(), getString(R.string.error_received_response), Toast.LENGTH_SHORT).show();
                         break;
-                    case 4:
+                    case ServiceLayerAsync.RESULT_NO_INTERNET:
                         Toast.makeText(getActivity(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -389,7 +390,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                                     paramList.add(new BasicNameValuePair("username", ev_email.getText().toString()));
                                     paramList.add(new BasicNameValuePair("password", ev_pwd.getText().toString()));
                                     showProgress();
-                                    ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), REQUEST_LOGIN, myServiceLayerAsync, Config.URL_LOGIN, 2, paramList);
+                                    ServiceLayerAsync serviceLayerAsync = new ServiceLayerAsync(getActivity(), REQUEST_LOGIN, myServiceLayerAsync, Config.URL_LOGIN, ServiceLayer.METHOD_POST, paramList);
                                     serviceLayerAsync.execute();
                                 } else
                                     showPasswordExpiredDialog();

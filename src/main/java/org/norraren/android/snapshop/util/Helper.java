@@ -77,12 +77,12 @@ public class Helper {
 
 			if(jsonObject.getString(KEY_STATUS).equals(KEY_STATUS_OK))
 			{
-				JSONObject temJsonObject1 = jsonObject.getJSONObject(
+				JSONObject resultJsonObject = jsonObject.getJSONObject(
 						KEY_RESULT);
 
-				if(temJsonObject1.has(requestJsonArrayKey))
+				if(resultJsonObject.has(requestJsonArrayKey))
 				{
-					JSONArray resJsonArray = temJsonObject1.getJSONArray(
+					JSONArray resJsonArray = resultJsonObject.getJSONArray(
 							requestJsonArrayKey);
 
 					if(resJsonArray.length() > 0)
@@ -127,10 +127,10 @@ public class Helper {
 
 				if (jsonObject.getString(KEY_STATUS).equals(KEY_STATUS_OK))
 				{
-					JSONObject temJsonObject1 = jsonObject.getJSONObject(KEY_RESULT);
-					if (temJsonObject1.has(requestJsonArrayKey))
+					JSONObject resultJsonObject = jsonObject.getJSONObject(KEY_RESULT);
+					if (resultJsonObject.has(requestJsonArrayKey))
 					{
-						JSONArray resultArray = temJsonObject1.getJSONArray(requestJsonArrayKey);
+						JSONArray resultArray = resultJsonObject.getJSONArray(requestJsonArrayKey);
 						if (resultArray.length() > 0)
 						{
 							traceD(" succesfully took the data");
@@ -171,12 +171,12 @@ public class Helper {
 
 				if(jsonObject.getString(KEY_STATUS).equals(KEY_STATUS_OK))
 				{
-					JSONObject temJsonObject1 = jsonObject.getJSONObject(
+					JSONObject resultJsonObject = jsonObject.getJSONObject(
 							KEY_RESULT);
 
-					if(temJsonObject1.has(requestJsonArrayKey))
+					if(resultJsonObject.has(requestJsonArrayKey))
 					{
-						JSONArray resJsonArray = temJsonObject1.getJSONArray(requestJsonArrayKey);
+						JSONArray resJsonArray = resultJsonObject.getJSONArray(requestJsonArrayKey);
 
 						if(resJsonArray.length() > 0)
 						{
@@ -219,12 +219,12 @@ public class Helper {
 				JSONArray tempJsonArray = new JSONArray(responseData);
 				if(tempJsonArray.length()>0)
 				{
-				JSONObject tem =tempJsonArray.getJSONObject(0);
-				if(tem.has(sub_category_name)&&tem.getJSONArray(sub_category_name).length()>0)
+				JSONObject firstJsonObject =tempJsonArray.getJSONObject(0);
+				if(firstJsonObject.has(sub_category_name)&&firstJsonObject.getJSONArray(sub_category_name).length()>0)
 				{
 				 temphm = new HashMap<String,String>();
-				temphm.put(KEY_RESULT_ID, ""+tem.getInt(KEY_RESULT_ID));
-				temphm.put(KEY_RESULT_NAME, ""+tem.getString(KEY_RESULT_NAME));
+				temphm.put(KEY_RESULT_ID, ""+firstJsonObject.getInt(KEY_RESULT_ID));
+				temphm.put(KEY_RESULT_NAME, ""+firstJsonObject.getString(KEY_RESULT_NAME));
 				}
 				}
 			} catch (JSONException e) {
