@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +51,7 @@ import org.norraren.android.snapshop.util.Log;
 
 public class CityFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	static String TAG=CountryFragment.class.getSimpleName();
+	static String TAG=CityFragment.class.getSimpleName();
 	private TextView buttonAdd=null;
 	private Button cancelButton=null;
 	EditText cityInputSearch=null;
@@ -103,7 +104,7 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 		cityInputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(final CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(final CharSequence cs, int start, int before, int count) {
 				// When user changed the Text
 				Log.d(TAG, "onTextChanged: mCityHashMap.size:: "+
 						mCityHashMap.size()+", simpleAdapterForCity.getCount:: "+simpleAdapterForCity.getCount());
@@ -136,12 +137,12 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-										  int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+										  int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
@@ -257,28 +258,28 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 
 		if(response!=null){
 
-			JSONArray jsonArrayRegions;
+			JSONArray jsonArrayCities;
 			// Old rows are cleared first so that a new response replaces the list rather than
 			// adding to it.
 			mCityHashMap.clear();
 
 			try{
 				JSONObject jsonObjectCityResponse=new JSONObject(response);
-				jsonArrayRegions=jsonObjectCityResponse.getJSONObject("result").getJSONArray("cities");
+				jsonArrayCities=jsonObjectCityResponse.getJSONObject("result").getJSONArray("cities");
 
-				for(int index=0;index<jsonArrayRegions.length();index++){
+				for(int index=0;index<jsonArrayCities.length();index++){
 
-					JSONObject jsonObjectRegion=jsonArrayRegions.getJSONObject(index);
+					JSONObject jsonObjectCity=jsonArrayCities.getJSONObject(index);
 
-					HashMap<String,String> regionHashMap=new HashMap<String,String>();
-					regionHashMap.put("id",jsonObjectRegion.getString("id"));
-					regionHashMap.put("code",jsonObjectRegion.getString("code"));
+					HashMap<String,String> cityHashMap=new HashMap<String,String>();
+					cityHashMap.put("id",jsonObjectCity.getString("id"));
+					cityHashMap.put("code",jsonObjectCity.getString("code"));
 					// Names are upper-cased here so that list entries and typed-in cities reach
 					// LocationFragment in the same case.
-					regionHashMap.put("name",jsonObjectRegion.getString("name").toUpperCase());
-					Log.d(TAG,"City Id: "+jsonObjectRegion.getString("id")
-							+", City Name: "+jsonObjectRegion.getString("name"));
-					mCityHashMap.add(regionHashMap);
+					cityHashMap.put("name",jsonObjectCity.getString("name").toUpperCase());
+					Log.d(TAG,"City Id: "+jsonObjectCity.getString("id")
+							+", City Name: "+jsonObjectCity.getString("name"));
+					mCityHashMap.add(cityHashMap);
 
 				}
 				simpleAdapterForCity.notifyDataSetChanged();
@@ -365,7 +366,7 @@ public class CityFragment extends Fragment implements View.OnClickListener, Adap
 
 				int responseCode = response.getStatusLine().getStatusCode();
 				switch (responseCode) {
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						HttpEntity entity = response.getEntity();
 						if (entity != null) {
 							responseBody = EntityUtils.toString(entity);

@@ -169,7 +169,7 @@ public class CountryFragment extends Fragment implements
 
 		// Initializing SpinnerAdapter and Spinner List items
 		simpleAdapterForRegions = new SimpleAdapter(getActivity(),
-				(List<HashMap<String, String>>) mRegionsHashMap,
+				mRegionsHashMap,
 				R.layout.simple_list_item_checked, from, to);
 		simpleAdapterForRegions
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -181,7 +181,7 @@ public class CountryFragment extends Fragment implements
 
 		// Initializing ListViewAdapter and ListView List items
 		simpleAdapterForCountries = new SimpleAdapter(getActivity(),
-				(List<HashMap<String, String>>) mCountriesHashMap,
+				mCountriesHashMap,
 				R.layout.simple_list_item_checked, from, to);
 		mCountryListView.setAdapter(simpleAdapterForCountries);
 		// Single choice makes getCheckedItemPosition in onItemClick equal the row just tapped.
@@ -456,7 +456,7 @@ public class CountryFragment extends Fragment implements
 			inputSearch.setText("");
 			// Reset adapter
 			simpleAdapterForCountries = new SimpleAdapter(getActivity(),
-					(List<HashMap<String, String>>) mCountriesHashMap,
+					mCountriesHashMap,
 					R.layout.simple_list_item_checked, new String[] { "name" },
 					new int[] { android.R.id.text1 });
 			mCountryListView.setAdapter(simpleAdapterForCountries);
@@ -485,7 +485,7 @@ public class CountryFragment extends Fragment implements
 				}
 				// Recreate an adapter to populate the data
 				simpleAdapterForCountries = new SimpleAdapter(getActivity(),
-						(List<HashMap<String, String>>) mCountriesHashMap,
+						mCountriesHashMap,
 						R.layout.simple_list_item_checked, new String[] { "name" },
 						new int[] { android.R.id.text1 });
 				mCountryListView.setAdapter(simpleAdapterForCountries);

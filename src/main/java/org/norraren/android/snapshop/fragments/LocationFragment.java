@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 
 	EditText cityInputSearch = null;
 	ListView mCityListView = null;	
-	private SimpleAdapter simpleAdapterForAutoCompleteTextViewForPlanner;
+	private SimpleAdapter simpleAdapterForCity;
 	/**
 	 * Backing list of the city adapter. Change it in place with clear and add, never by
 	 * reassigning, because the adapter keeps this same list.
@@ -132,12 +133,12 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 		linearLayoutEmptyViewHolder = (LinearLayout) v.findViewById(R.id.emptyView);
 		linearLayoutEmptyViewHolder.setOnClickListener(this);
 		buttonAdd = (TextView) v.findViewById(R.id.buttonAdd);
-		String[] from2 = {"name"};
-		int[] to2 = {android.R.id.text1};	
+		String[] from = {"name"};
+		int[] to = {android.R.id.text1};	
 		cityInputSearch = (EditText) v.findViewById(R.id.cityInputSearch);	
 		mCityListView = (ListView) v.findViewById(android.R.id.list);
-		simpleAdapterForAutoCompleteTextViewForPlanner = new SimpleAdapter(getActivity(), mCityHashMap, R.layout.simple_list_item_checked, from2, to2);
-		mCityListView.setAdapter(simpleAdapterForAutoCompleteTextViewForPlanner);
+		simpleAdapterForCity = new SimpleAdapter(getActivity(), mCityHashMap, R.layout.simple_list_item_checked, from, to);
+		mCityListView.setAdapter(simpleAdapterForCity);
 		mCityListView.setOnItemClickListener(this);	
 		setUpViews();		
 		return v;
@@ -146,7 +147,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 	private void setUpViews() {
 		Log.d(TAG, "Entered setUpViews");
 		populatedBundleData();
-		simpleAdapterForAutoCompleteTextViewForPlanner.notifyDataSetChanged();		
+		simpleAdapterForCity.notifyDataSetChanged();		
 		cityInputSearch.requestFocus();
 
 		// getCount reflects the last finished filter. Once a filter leaves no rows, later
@@ -155,12 +156,12 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 		cityInputSearch.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{
-				Log.d(TAG, "onTextChanged: mCityHashMap.size:: "+mCityHashMap.size()+", simpleAdapterForCity.getCount:: "+simpleAdapterForAutoCompleteTextViewForPlanner.getCount());
-				if(mCityHashMap.size()>0 && simpleAdapterForAutoCompleteTextViewForPlanner.getCount()>0){
+				Log.d(TAG, "onTextChanged: mCityHashMap.size:: "+mCityHashMap.size()+", simpleAdapterForCity.getCount:: "+simpleAdapterForCity.getCount());
+				if(mCityHashMap.size()>0 && simpleAdapterForCity.getCount()>0){
 					Log.d(TAG, "onTextChanged if loop: "+s);
 					linearLayoutEmptyViewHolder.setVisibility(View.GONE);
 					mCityListView.setVisibility(View.VISIBLE);
-					simpleAdapterForAutoCompleteTextViewForPlanner.getFilter().filter(s);
+					simpleAdapterForCity.getFilter().filter(s);
 				}
 				else if(!TextUtils.isEmpty(s)){
 					Log.d(TAG, "onTextChanged else loop: "+s);
@@ -171,7 +172,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 				else{
 					linearLayoutEmptyViewHolder.setVisibility(View.GONE);
 					mCityListView.setVisibility(View.VISIBLE);
-					simpleAdapterForAutoCompleteTextViewForPlanner.getFilter().filter(s);					
+					simpleAdapterForCity.getFilter().filter(s);					
 				}			
 			}
 
@@ -265,7 +266,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 		// Rows come from the possibly filtered adapter, so the position is resolved through the
 		// list view, not by indexing mCityHashMap directly.
 		selectedCity = (HashMap<String, String>) mCityListView.getItemAtPosition(position);
-		Log.d(TAG, "Selected City id: "+(String) selectedCity.get("id")+" , Code: "+(String) selectedCity.get("code")+" , Name: "+(String) selectedCity.get("name"));
+		Log.d(TAG, "Selected City id: "+selectedCity.get("id")+" , Code: "+selectedCity.get("code")+" , Name: "+selectedCity.get("name"));
 		hideSoftKeypad();
 		relayCityHolder.setVisibility(View.GONE);
 		linearLayoutCountryHolder.setEnabled(true);
@@ -441,11 +442,11 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 
 			try{
 				HttpResponse response = httpClient.execute(httpPost);
-				int resposneCode = response.getStatusLine().getStatusCode();
+				int responseCode = response.getStatusLine().getStatusCode();
 				// Any status other than 200, or a transport exception, leaves responseBody null.
 				// parseCityJSONResponse then shows the error toast.
-				switch(resposneCode){
-				case 200:
+				switch(responseCode){
+				case HttpURLConnection.HTTP_OK:
 					HttpEntity entity = response.getEntity();
 					if(entity != null){
 						responseBody = EntityUtils.toString(entity);
@@ -499,17 +500,17 @@ public class LocationFragment extends Fragment implements View.OnClickListener,A
 				JSONObject jsonObjectForResponse = new JSONObject(response);
 				JSONObject resultJSONObject = jsonObjectForResponse.getJSONObject("result");
 				Log.d(TAG, "result json: "+resultJSONObject);
-				JSONArray jsonArrayRegions = resultJSONObject.getJSONArray("cities");
-				for(int k=0; k<jsonArrayRegions.length(); k++){
-					JSONObject jsonObjectRegion = jsonArrayRegions.getJSONObject(k);
-					HashMap<String, String> regionHashMap = new HashMap<String, String>();
-					regionHashMap.put("id", jsonObjectRegion.getString("id"));
-					regionHashMap.put("code", jsonObjectRegion.getString("code"));							
-					regionHashMap.put("name", jsonObjectRegion.getString("name").toUpperCase());
-					Log.d(TAG, "City Id: "+jsonObjectRegion.getString("id")+", City Name: "+jsonObjectRegion.getString("name"));
-					mCityHashMap.add(regionHashMap);
+				JSONArray jsonArrayCities = resultJSONObject.getJSONArray("cities");
+				for(int k=0; k<jsonArrayCities.length(); k++){
+					JSONObject jsonObjectCity = jsonArrayCities.getJSONObject(k);
+					HashMap<String, String> cityHashMap = new HashMap<String, String>();
+					cityHashMap.put("id", jsonObjectCity.getString("id"));
+					cityHashMap.put("code", jsonObjectCity.getString("code"));							
+					cityHashMap.put("name", jsonObjectCity.getString("name").toUpperCase());
+					Log.d(TAG, "City Id: "+jsonObjectCity.getString("id")+", City Name: "+jsonObjectCity.getString("name"));
+					mCityHashMap.add(cityHashMap);
 				}
-				simpleAdapterForAutoCompleteTextViewForPlanner.notifyDataSetChanged();
+				simpleAdapterForCity.notifyDataSetChanged();
 			} 
 			catch (JSONException e) {e.printStackTrace();}
 		}
