@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
-import android.view.LayoutInflater;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -126,7 +125,6 @@ public class MetaDataActiivity extends FragmentActivity implements
         if (sessionExpiredDialog == null || !sessionExpiredDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.title_session_expired);
-            LayoutInflater.from(this);
             builder.setMessage(R.string.msg_session_expired);
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override

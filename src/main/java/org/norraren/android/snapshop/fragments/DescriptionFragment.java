@@ -130,7 +130,6 @@ public class DescriptionFragment extends Fragment implements View.OnClickListene
 		// No new dialog is built while the previous one is still showing.
 		if (textLimitExceededDialog == null || textLimitExceededDialog.isShowing() == false) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			LayoutInflater.from(getActivity());
 			builder.setMessage(getString(R.string.msg_desc_text_limit, String.valueOf(length)));
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {

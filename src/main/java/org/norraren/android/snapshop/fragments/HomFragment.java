@@ -21,7 +21,7 @@ import org.norraren.android.snapshop.storage.AppPreferences;
  */
 public class HomFragment extends Fragment implements View.OnClickListener {
 	
-	private static final String TAG = LandingFragment.class.getSimpleName();
+	private static final String TAG = HomFragment.class.getSimpleName();
 	private OnFragmentHandler mOnFragmentHandler;
 	private AppPreferences mAppPreferences;
 	private View rootView;
