@@ -839,25 +839,25 @@ public class MetaDataFragment extends Fragment implements View.OnClickListener, 
             npe.printStackTrace();
         }
 
-        HashMap<String, String> hashMap2;
+        HashMap<String, String> categoryHashMap;
         switch (requestCode) {
             // The category picker returns two maps: the category under 4 and the subcategory under
             // 10, which is the one counted for saving.
             case Config.CATEGORY:
-                hashMap2 = (HashMap<String, String>) dataBundle
+                categoryHashMap = (HashMap<String, String>) dataBundle
                         .getSerializable("result_hashmap");
                 resultSparseArray.put(Config.CATEGORY,
-                        hashMap2);
-                traceD("CATEGORY id is " + hashMap2.get("id")
-                        + " category name " + hashMap2.get("name"));
+                        categoryHashMap);
+                traceD("CATEGORY id is " + categoryHashMap.get("id")
+                        + " category name " + categoryHashMap.get("name"));
 
-                hashMap2 = (HashMap<String, String>) dataBundle
+                categoryHashMap = (HashMap<String, String>) dataBundle
                         .getSerializable("sub_category");
                 resultSparseArray.put(Config.SUB_CATEGORY,
-                        hashMap2);
+                        categoryHashMap);
 
-                traceD("SUBCATEGORY id is " + hashMap2.get("id")
-                        + " subcategory name " + hashMap2.get("name"));
+                traceD("SUBCATEGORY id is " + categoryHashMap.get("id")
+                        + " subcategory name " + categoryHashMap.get("name"));
 
                 break;
             case Config.INDUSTRY:
