@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
@@ -11,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +72,26 @@ public abstract class AppTest {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+    }
+
+    /**
+     * Lets the test's AsyncTasks answer within it and drops its Volley requests: the next test
+     * shares the main looper, where a late answer would act on this test's screens.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+        Field instance = RequestQueueHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        RequestQueueHandler queue = (RequestQueueHandler) instance.get(null);
+        if (queue != null) {
+            queue.getRequestQueue().cancelAll(request -> true);
         }
     }
 
